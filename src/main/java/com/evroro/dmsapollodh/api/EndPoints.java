@@ -2,7 +2,7 @@ package com.evroro.dmsapollodh.api;
 
 public class EndPoints {
 
-    private static final String API_URL = "http://backend.example/";
+    private static final String API_URL = System.getProperty("api.url", "http://backend.example/");
 
 
     public static final String URL = "url";
