@@ -1,18 +1,18 @@
 CREATE TABLE User (Code TEXT, Name TEXT, Email TEXT, Password TEXT, Phone TEXT, Token TEXT, CpnyName TEXT, ProjectName TEXT, ProjectType TEXT);
 
-CREATE TABLE Customer (CustCode TEXT, CustName TEXT, CustClassCode TEXT, Description TEXT, SiteCode TEXT, Addr1 TEXT, Addr2 TEXT, CpnyCode TEXT, Lat TEXT, Lng TEXT, Route TEXT, ProvinceCode TEXT, Channel TEXT, Color TEXT, Flag TEXT);
+CREATE TABLE Customer (CustCode TEXT, CustName TEXT, CustClassCode TEXT, Description TEXT, SiteCode TEXT, Addr1 TEXT, Addr2 TEXT, CpnyCode TEXT, Lat TEXT, Lng TEXT, Route TEXT, ProvinceCode TEXT, Channel TEXT, Color TEXT, Flag TEXT, ZoneCode TEXT, AreaCode TEXT);
 
-CREATE TABLE [Order] (CpnyCode TEXT, Code TEXT, BackOrderCode TEXT, Note TEXT, Status TEXT, ReasonCode TEXT, ContractCode TEXT, GroupDisc TEXT, CycleNbr TEXT, Cashier TEXT, LineDisc TEXT, Salesman TEXT, ReturnDate TEXT, BillDate TEXT, ShipDate TEXT, OrderDate TEXT, DocDiscSeq TEXT, DocDiscID TEXT, DocDisc TEXT, DocDiscManual TEXT, DocDiscPercentManual TEXT, DocDiscPercent TEXT, ShippingFee TEXT, OrigAmt REAL, TxbAmt REAL, TaxAmt REAL, Amount REAL, TotalQty TEXT, TotalQtyBottle TEXT, CustCode TEXT, Type TEXT, TranType TEXT, SiteCode TEXT, TotalDisc TEXT, IsSync TEXT);
+CREATE TABLE [Order] (CpnyCode TEXT, Code TEXT, BackOrderCode TEXT, Note TEXT, Status TEXT, ReasonCode TEXT, ContractCode TEXT, GroupDisc TEXT, CycleNbr TEXT, Cashier TEXT, LineDisc TEXT, Salesman TEXT, ReturnDate TEXT, BillDate TEXT, ShipDate TEXT, OrderDate TEXT, DocDiscSeq TEXT, DocDiscID TEXT, DocDisc TEXT, DocDiscManual TEXT, DocDiscPercentManual TEXT, DocDiscPercent TEXT, ShippingFee TEXT, OrigAmt REAL, TxbAmt REAL, TaxAmt REAL, Amount REAL, TotalQty TEXT, TotalQtyBottle TEXT, CustCode TEXT, Type TEXT, TranType TEXT, SiteCode TEXT, TotalDisc TEXT, IsSync TEXT, OrderFull TEXT);
 
-CREATE TABLE OrderDetail (CpnyCode TEXT, OrderCode TEXT, Code TEXT, ProductCode TEXT, ProductType TEXT, ParentProductCode TEXT, Qty TEXT, QtyCS TEXT, QtyEA TEXT, Unit TEXT, UnitRate TEXT, UnitMullDiv TEXT, Price TEXT, PriceManual TEXT, TxbAmt REAL, TaxAmt REAL, OrigAmt REAL, Amount REAL, TaxID TEXT, FreeItem TEXT, SiteCode TEXT, WhseLoc TEXT, DiscID TEXT, DiscSeq TEXT, LineDisc TEXT, LineDiscPercent TEXT, LineDiscManual TEXT, LineDiscPercentManual TEXT, GroupDiscID TEXT, GroupDiscSeq TEXT, GroupDisc TEXT, GroupDiscManual TEXT, GroupDiscPercent TEXT, BottleCode TEXT, PalletCode TEXT, Note TEXT, Status TEXT, IsSync TEXT, isPromotion TEXT DEFAULT 'false', LineDiscManualAuto TEXT, DocDiscID TEXT, DocDiscSeq TEXT, DocDisc TEXT, DocDiscPercent TEXT);
+CREATE TABLE OrderDetail (CpnyCode TEXT, OrderCode TEXT, Code TEXT, ProductCode TEXT, ProductType TEXT, ParentProductCode TEXT, Qty TEXT, QtyCS TEXT, QtyEA TEXT, Unit TEXT, UnitRate TEXT, UnitMullDiv TEXT, Price TEXT, PriceManual TEXT, TxbAmt REAL, TaxAmt REAL, OrigAmt REAL, Amount REAL, TaxID TEXT, FreeItem TEXT, SiteCode TEXT, WhseLoc TEXT, DiscID TEXT, DiscSeq TEXT, LineDisc TEXT, LineDiscPercent TEXT, LineDiscManual TEXT, LineDiscPercentManual TEXT, GroupDiscID TEXT, GroupDiscSeq TEXT, GroupDisc TEXT, GroupDiscManual TEXT, GroupDiscPercent TEXT, BottleCode TEXT, PalletCode TEXT, Note TEXT, Status TEXT, IsSync TEXT, isPromotion TEXT DEFAULT 'false', LineDiscManualAuto TEXT, DocDiscID TEXT, DocDiscSeq TEXT, DocDisc TEXT, DocDiscPercent TEXT, OrderFull TEXT);
 
-CREATE TABLE OM_Frequency (CpnyCode TEXT, SlsperID TEXT, CustCode TEXT, Frequency TEXT, Mon TEXT, Tue TEXT, Wed TEXT, Thu TEXT, Fri TEXT, Sat TEXT, Sun TEXT);
+CREATE TABLE OM_Frequency (CpnyCode TEXT, SlsperID TEXT, CustCode TEXT, Frequency TEXT, Mon TEXT, Tue TEXT, Wed TEXT, Thu TEXT, Fri TEXT, Sat TEXT, Sun TEXT, IsSync TEXT, VisitSort TEXT, MonSort TEXT, TueSort TEXT, WedSort TEXT, ThuSort TEXT, FriSort TEXT, SatSort TEXT, SunSort TEXT);
 
 CREATE TABLE DisplayDetail (CpnyCode TEXT, CustCode TEXT, DisplayCode TEXT, DisplayBreakCode TEXT, Status TEXT, IsSync TEXT);
 
 CREATE TABLE DisplayTracking (CpnyCode TEXT, UserCode TEXT, CustCode TEXT, VisitDate TEXT, DisplayCode TEXT, ImageName TEXT, SessionTime TEXT, Qty TEXT, Note TEXT, Status TEXT, DisplayBreakCode TEXT, IsSync TEXT, IsSyncImage TEXT);
 
-CREATE TABLE RealTimeGPS (UserCode TEXT, Lat TEXT, Lng TEXT, Accuracy TEXT, NetworkStatus TEXT, TimeTracking TEXT, BatteryPercent TEXT, Status TEXT, Address TEXT);
+CREATE TABLE RealTimeGPS (UserCode TEXT, Lat TEXT, Lng TEXT, Accuracy TEXT, NetworkStatus TEXT, TimeTracking TEXT, BatteryPercent TEXT, Status TEXT, Address TEXT, IsMock TEXT);
 
 CREATE TABLE Configuration (Code TEXT, Value TEXT);
 

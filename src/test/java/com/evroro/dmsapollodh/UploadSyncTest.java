@@ -148,9 +148,9 @@ public class UploadSyncTest {
         JSONObject row = body("api/categorysync/InsertOM_CheckSync").getJSONArray("LstCheckSync").getJSONObject(0);
         assertEquals("false", row.getString("Status"));
         assertEquals("Upload Location", row.getString("Message"));
-        try (Cursor c = db.rawQuery("SELECT Status, Message, IsSync FROM OM_CheckSync ORDER BY rowid DESC", null)) {
+        try (Cursor c = db.rawQuery("SELECT Status, IsSync FROM OM_CheckSync WHERE Message = 'Upload Location'", null)) {
             assertTrue(c.moveToFirst());
-            assertEquals("false|Upload Location|true", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+            assertEquals("false|true", c.getString(0) + "|" + c.getString(1));
         }
         assertEquals(2, count("SELECT * FROM LocationTracking WHERE IsSync = 'false'"));
         assertFalse(BackendServer.received("api/CategorySync/InsertTableOutletPicsTracking").size() > 0);
