@@ -82,8 +82,6 @@ CREATE TABLE OM_CheckSync (ID INTEGER PRIMARY KEY AUTOINCREMENT, CpnyCode TEXT, 
 
 CREATE TABLE Notice (Code TEXT PRIMARY KEY, Descr TEXT, BriefDescr TEXT, TotalDescr TEXT, FromDate TEXT, ToDate TEXT, Status TEXT, IsRead TEXT, CreatedTime TEXT);
 
-CREATE TABLE StepConfig (Checkin TEXT, Feedback TEXT, Merchandizing TEXT, OutletPicsTracking TEXT, POSM TEXT, CheckCountStock TEXT, Orders TEXT, Shipping TEXT);
-
 CREATE TABLE DayOfWork (DayOfWork TEXT, DayOfCurrent TEXT, Process TEXT, CurrentDay TEXT);
 
 CREATE TABLE KPI_Overview (KPICode TEXT, Descr TEXT, SortNbr TEXT, Target TEXT, Process_Today TEXT, Process_Month TEXT, Remain TEXT, Percent TEXT, CurrentDay TEXT);
@@ -91,3 +89,9 @@ CREATE TABLE KPI_Overview (KPICode TEXT, Descr TEXT, SortNbr TEXT, Target TEXT, 
 CREATE TABLE KPI_Report (KPICode TEXT, Descr TEXT, SortNbr TEXT, Target TEXT, Process TEXT, CurrentDay TEXT);
 
 CREATE TABLE ReportSellOut (ProductCode TEXT, ProductName TEXT, PrevQuantity TEXT, PrevSales TEXT, CurQuantity TEXT, CurSales TEXT);
+
+CREATE TABLE DiscBreak (DiscID TEXT, DiscSeqID TEXT, LineRef TEXT, BreakQty REAL, BreakAmt REAL, DiscAmt REAL, DiscPercent REAL);
+
+CREATE TABLE DiscFreeItem (DiscID TEXT, DiscSeqID TEXT, LineRef TEXT, FreeItemID TEXT, FreeItemQty REAL, UnitDescr TEXT);
+
+CREATE TABLE OM_DiscSeq_Opt (DiscID TEXT, DiscSeqID TEXT, SchemaNbr TEXT, NewCust TEXT, FirstOrder TEXT, OnlyOneOrder TEXT, NotRunWith TEXT);

@@ -49,7 +49,9 @@ public class BackendServer {
 
     static {
         String p = "api/categorysync/";
+        TABLE_PATHS.put(p + "gettableconfiguration", "Configuration");
         TABLE_PATHS.put(p + "gettablecustomerwithsalesman", "Customer");
+        TABLE_PATHS.put(p + "getfrequencystores", "OM_Frequency");
         TABLE_PATHS.put(p + "gettablesalesroute", "SalesRoute");
         TABLE_PATHS.put(p + "gettableroutedetail", "RouteDetail");
         TABLE_PATHS.put(p + "getlistcustomercheckdistance", "CustomerDistance");
@@ -74,7 +76,6 @@ public class BackendServer {
         TABLE_PATHS.put(p + "gettabledisplayheader", "DisplayHeader");
         TABLE_PATHS.put(p + "gettabledisplaydetail", "DisplayBreak");
         TABLE_PATHS.put(p + "gettableom_displaysalesman", "OM_DisplaySalesman");
-        TABLE_PATHS.put(p + "getliststepconfig", "StepConfig");
         TABLE_PATHS.put(p + "gettablenotice", "Notice");
         TABLE_PATHS.put(p + "getkpi_overviews", "KPI_Overview");
         TABLE_PATHS.put(p + "getkpi_reports", "KPI_Report");
@@ -98,7 +99,7 @@ public class BackendServer {
     }
 
     private static HttpServer server;
-    private static JsonObject data;
+    private static volatile JsonObject data;
     private static final Gson GSON = new Gson();
     /** Where ImageUpload stores the image files it receives. */
     private static File imageDir;
@@ -117,8 +118,7 @@ public class BackendServer {
     public static synchronized HttpServer start() {
         if (server == null) {
             try {
-                data = JsonParser.parseString(new String(Files.readAllBytes(dataFile().toPath()),
-                        StandardCharsets.UTF_8)).getAsJsonObject();
+                data = loadData();
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             } catch (IOException e) {
                 throw new IllegalStateException("backend stand-in cannot start", e);
@@ -162,10 +162,20 @@ public class BackendServer {
         return f != null && f.isFile() ? f : null;
     }
 
-    /** Forgets received bodies and failing paths. */
-    public static void reset() {
+    /** Forgets received bodies and failing paths, and reloads data.json (undoing setMinVersion etc.). */
+    public static synchronized void reset() {
         RECEIVED.clear();
         failPaths.clear();
+        data = loadData();
+    }
+
+    private static JsonObject loadData() {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(dataFile().toPath()),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("backend stand-in cannot read its data", e);
+        }
     }
 
     private static File dataFile() {
@@ -245,6 +255,7 @@ public class BackendServer {
             if (error != null) {
                 // For unactivated_user the description carries the user's code, as the app keeps it.
                 String description = error.equals("unactivated_user") ? u.get("UserCode").getAsString()
+                        : error.equals("invalid_UserImei") ? "The device is not registered for this user."
                         : "The user name or password is incorrect.";
                 send(ex, 400, GSON.toJson(errorBody(error, description)));
                 return;

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evroro.dmsapollodh.database.Database;
+import com.evroro.dmsapollodh.utils.Utils;
 import com.evroro.dmsapollodh.ux.dialog.CustomerInfoCheckinDialog;
 import com.evroro.dmsapollodh.ux.fragment.ImageShopFragment;
 import com.evroro.dmsapollodh.ux.fragment.ListCustomerFragment;
@@ -38,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +66,7 @@ public class CustomerListTest {
         db = Database.initDatabase(app, "dmsapollo.db");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onSaleSelected("0");
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     @Test
@@ -76,25 +78,39 @@ public class CustomerListTest {
         assertEquals(View.VISIBLE, row("KH001").findViewById(R.id.txt_cust_today).getVisibility());
 
         spinner.setSelection(1);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("KH004", codes());
         assertEquals(View.GONE, row("KH004").findViewById(R.id.txt_cust_today).getVisibility());
 
         spinner.setSelection(0);
-        ShadowLooper.idleMainLooper();
+        idle();
         TextInputLayout search = list().getView().findViewById(R.id.customer_input);
         search.getEditText().setText("minh");
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("KH001 KH002", codes());
         search.getEditText().setText("nguyễn huệ");
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("KH003", codes());
+    }
+
+    @Test
+    public void newCustomersOfTheSiteDueTodayAreListedOnlyWhenNewCustomerOrdersAreAllowed() {
+        db.execSQL("INSERT INTO Customer (CustCode, CustName, SiteCode, CpnyCode, Lat, Lng) VALUES ('KH009', 'Khách mới', 'ST01', 'CP01', '10.7769', '106.7009')");
+        db.execSQL("INSERT INTO OM_Frequency (CpnyCode, SlsperID, CustCode, [" + Utils.getMon() + "]) VALUES ('CP01', 'SM01', 'KH009', '1')");
+        activity.onSaleSelected("0");
+        idle();
+        assertEquals("KH001 KH002 KH003 KH009", codes());
+
+        db.execSQL("UPDATE Configuration SET Value = 'false' WHERE Code = 'AllowNewCustOrder'");
+        activity.onSaleSelected("0");
+        idle();
+        assertEquals("KH001 KH002 KH003", codes());
     }
 
     @Test
     public void tapOnACustomerOpensItsDetails() {
         row("KH003").performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         DialogFragment warn = dialog("WarnDialog");
         assertEquals("Siêu thị mini Hòa Bình", text(warn, R.id.txt_message));
         assertTrue(text(warn, R.id.txt_detail).contains("KH003"));
@@ -116,7 +132,7 @@ public class CustomerListTest {
 
         // Back on the list the visited customer is marked as checked in.
         activity.onSaleSelected("0");
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(Color.parseColor("#EF6C00"), ((TextView) row("KH001").findViewById(R.id.txt_cust_name)).getCurrentTextColor());
     }
 
@@ -180,6 +196,11 @@ public class CustomerListTest {
 
     // ----- helpers -----
 
+    /** Runs the main looper, frames included (the spinner reports its selection on layout). */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     private ListCustomerFragment list() {
         Fragment f = shown();
         assertTrue(f instanceof ListCustomerFragment);
@@ -223,7 +244,7 @@ public class CustomerListTest {
 
     private void clickCheckin(String code) {
         row(code).findViewById(R.id.btn_checkin).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     /** The check-in button of the row, then the one of CustomerInfoCheckinDialog. */
@@ -233,7 +254,7 @@ public class CustomerListTest {
         assertTrue(info instanceof CustomerInfoCheckinDialog);
         assertEquals(code, text(info, R.id.txt_cust_code));
         info.getView().findViewById(R.id.btn_checkin).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     /** A GPS fix, as GoogleService receives it. */
@@ -245,7 +266,7 @@ public class CustomerListTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(lat, GlobaDataHolder.lat, 1e-9);
     }
 

@@ -46,16 +46,9 @@ public class DisplayTest {
     public void setUp() {
         TestSupport.startBackend();
         TestSupport.loginAs("sm01");
-        TestSupport.syncAll(); //TMP
+        assertTrue(TestSupport.syncAll());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         db = Database.initDatabase(activity, "dmsapollo.db");
-        db.delete("DisplayDetail", null, null);
-        if (count("SELECT * FROM DisplayHeader") == 0) { //TMP
-            com.google.gson.JsonObject t = com.google.gson.JsonParser.parseString(TMPread()).getAsJsonObject().getAsJsonObject("tables"); //TMP
-            for (String table : new String[]{"DisplayHeader", "DisplayBreak", "OM_DisplaySalesman"}) for (com.google.gson.JsonElement e : t.getAsJsonArray(table)) { //TMP
-                android.content.ContentValues v = new android.content.ContentValues(); //TMP
-                for (java.util.Map.Entry<String, com.google.gson.JsonElement> en : e.getAsJsonObject().entrySet()) v.put(en.getKey(), en.getValue().getAsString()); //TMP
-                db.insert(table, null, v); } } //TMP
     }
 
     @Test
@@ -180,7 +173,6 @@ public class DisplayTest {
         return s.toString();
     }
 
-    private static String TMPread() { try { return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/data.json")), "UTF-8"); } catch (Exception e) { throw new RuntimeException(e); } } //TMP
 
     private int count(String sql) {
         try (Cursor c = db.rawQuery(sql, null)) {

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -25,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Step 1 of a visit (ImageShopFragment), reached by checking in at KH001 from the visit list on
@@ -67,6 +69,8 @@ public class ImageShopTest {
         TestSupport.startBackend();
         TestSupport.loginAs("sm01");
         assertTrue(TestSupport.syncAll());
+        forgetFileProviderRoots();
+        ImageShopFragment.reasonCode = ""; // as in a new app process: the field is static
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -81,6 +85,7 @@ public class ImageShopTest {
     @Test
     public void photosPerTypeViewRetakeAndDelete() {
         for (int i = 0; i < 4; i++) {
+            nextSecond();
             takePhoto();
         }
         assertEquals(4, strip().getAdapter().getItemCount());
@@ -235,12 +240,16 @@ public class ImageShopTest {
         takePhoto();
     }
 
-    /** Taps the camera button and answers as the camera app; photo names are unique to the second. */
-    private void takePhoto() {
+    /** Photo names are unique to the second. */
+    private static void nextSecond() {
         long second = System.currentTimeMillis() / 1000;
         while (System.currentTimeMillis() / 1000 == second) {
             Thread.yield();
         }
+    }
+
+    /** Taps the camera button and answers as the camera app. */
+    private void takePhoto() {
         click(R.id.img_view);
         answerCamera();
     }
@@ -273,6 +282,17 @@ public class ImageShopTest {
     }
 
     // ---- helpers ---------------------------------------------------------------------------
+
+    /** FileProvider keeps its roots in a static cache, and each test has new app folders. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private void gps(boolean on) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);

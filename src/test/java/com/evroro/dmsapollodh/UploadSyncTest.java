@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageDecoder;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -36,15 +37,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.util.List;
 
 import backend.BackendServer;
 
 /** The upload sync (ProgressSyncOrderDialog) after a visit, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UploadSyncTest.ShadowImageDecoderFd.class)
 public class UploadSyncTest {
+
+    /**
+     * Robolectric's legacy ImageDecoder shadow has no SDK 35 form of nCreate(FileDescriptor, ...), which
+     * the image step reaches through ImageDecoder.createSource(ContentResolver, Uri); this reads the
+     * descriptor as the stream form it does have.
+     */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class ShadowImageDecoderFd extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[16 * 1024], src);
+        }
+    }
 
     private MainActivity activity;
     private SQLiteDatabase db;
@@ -56,7 +77,7 @@ public class UploadSyncTest {
     public void setUp() {
         TestSupport.startBackend();
         TestSupport.loginAs("sm01");
-        TestSupport.syncAll(); //TMP
+        assertTrue(TestSupport.syncAll());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -84,7 +105,7 @@ public class UploadSyncTest {
         assertEquals("KH001_1.jpg", body("api/CategorySync/InsertTableOutletPicsTracking").getJSONArray("ListPOPTracking").getJSONObject(0).getString("Image"));
         assertEquals("TB01-M1", body("api/categorysync/InsertOM_DisplayCust").getJSONArray("ListDisplayCust").getJSONObject(0).getString("DisplayBreakCode"));
         assertEquals("NO01", body("api/CategorySync/InsertTableOM_NoOrder").getJSONArray("listOM_NoOrder").getJSONObject(0).getString("ReasonCode"));
-        assertEquals("true", body("api/categorysync/InsertOM_CheckSync").getJSONArray("LstCheckSync").getJSONObject(0).getString("Status"));
+        assertEquals("true", lastCheckSync().getString("Status"));
         File image = BackendServer.storedImage("KH001_1.jpg");
         assertNotNull(image);
         assertTrue(image.length() > 0);
@@ -145,7 +166,7 @@ public class UploadSyncTest {
         assertEquals("Quá trình đồng bộ \"Upload Location\" bị lỗi", dialogText("WarnDialog", R.id.txt_detail));
         TestSupport.closeDialog(activity, "WarnDialog");
         assertEquals(Boolean.FALSE, result[0]);
-        JSONObject row = body("api/categorysync/InsertOM_CheckSync").getJSONArray("LstCheckSync").getJSONObject(0);
+        JSONObject row = lastCheckSync();
         assertEquals("false", row.getString("Status"));
         assertEquals("Upload Location", row.getString("Message"));
         try (Cursor c = db.rawQuery("SELECT Status, IsSync FROM OM_CheckSync WHERE Message = 'Upload Location'", null)) {
@@ -225,6 +246,12 @@ public class UploadSyncTest {
         List<String> bodies = BackendServer.received(path);
         assertEquals(path, 1, bodies.size());
         return new JSONObject(bodies.get(0));
+    }
+
+    /** The OM_CheckSync row this run wrote: the last of the unsent rows the upload sends. */
+    private static JSONObject lastCheckSync() throws Exception {
+        org.json.JSONArray rows = body("api/categorysync/InsertOM_CheckSync").getJSONArray("LstCheckSync");
+        return rows.getJSONObject(rows.length() - 1);
     }
 
     private int qtyAvail(String product) {

@@ -39,11 +39,12 @@ public class Camera {
     }
 
     /**
-     * Opens the camera app. The photo goes to <app external files>/<directory>/<name>.<format>.
+     * Opens the camera app. The photo goes to <app cache>/<directory>/<name>.<format>, a
+     * temporary file: the caller stores the photo elsewhere and deletes it.
      */
     public void takePicture() {
         Context context = fragment.requireContext();
-        File dir = new File(context.getExternalFilesDir(null), builder.directory);
+        File dir = new File(context.getCacheDir(), builder.directory);
         if (!dir.exists() && !dir.mkdirs()) {
             Timber.e("Cannot create %s", dir);
         }

@@ -67,7 +67,8 @@ public class CustomerInfoCheckinDialog extends DialogFragment {
 
         ((TextView) view.findViewById(R.id.txt_cust_name)).setText(customer.getCustName());
         ((TextView) view.findViewById(R.id.txt_cust_code)).setText(customer.getCode());
-        ((TextView) view.findViewById(R.id.txt_cust_address)).setText(text(customer.getAddr1()) + " " + text(customer.getAddr2()));
+        ((TextView) view.findViewById(R.id.txt_cust_address)).setText(text(customer.getAddr2()).isEmpty() ? text(customer.getAddr1())
+                : text(customer.getAddr1()) + ", " + text(customer.getAddr2()));
         ((TextView) view.findViewById(R.id.txt_cust_class)).setText(text(customer.getDescription()));
         ((TextView) view.findViewById(R.id.txt_cust_channel)).setText(text(customer.getChannel()));
 

@@ -107,8 +107,7 @@ public class NoOrderDialog extends DialogFragment{
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        // Back press both dismisses and calls onBack. The close button only dismisses and sends no
-        // callback.
+        // Back press and the close button both dismiss and call onBack.
         Dialog dialog = new Dialog(activity, getTheme()){
             @Override
             public void onBackPressed() {
@@ -132,6 +131,7 @@ public class NoOrderDialog extends DialogFragment{
             @Override
             public void onSingleClick(View v) {
                 dismiss();
+                checkQtyInterface.onBack();
             }
         });
         btnSave.setOnClickListener(new OnSingleClickListener() {

@@ -146,7 +146,6 @@ public class ProgressSyncDialog extends DialogFragment {
         add("DisplayHeader", String.format(EndPoints.GET_TABLE_DISPLAY_HEADER, cpny));
         add("DisplayBreak", String.format(EndPoints.GET_TABLE_DISPLAY_DETAIL, cpny));
         add("OM_DisplaySalesman", String.format(EndPoints.GET_OM_DisplaySalesman, code));
-        add("StepConfig", EndPoints.GET_STEPCONFIG);
         add("Notice", String.format(EndPoints.NOTIFICATION, code, today));
         add("KPI_Overview", String.format(EndPoints.LOAD_KPI_OVERVIEW, code, today));
         add("KPI_Report", String.format(EndPoints.LOAD_KPI_REPORT, code, today));

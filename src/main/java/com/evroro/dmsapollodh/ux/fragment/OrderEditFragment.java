@@ -179,6 +179,7 @@ public class OrderEditFragment extends Fragment {
                         }
                         @Override
                         public void onBack() {
+                            isFirst=0;
 
                         }
                     },customer , getActivity()).show(getFragmentManager(), "NoOrderDialog");
