@@ -90,8 +90,6 @@ CREATE TABLE KPI_Report (KPICode TEXT, Descr TEXT, SortNbr TEXT, Target TEXT, Pr
 
 CREATE TABLE ReportSellOut (ProductCode TEXT, ProductName TEXT, PrevQuantity TEXT, PrevSales TEXT, CurQuantity TEXT, CurSales TEXT);
 
-CREATE TABLE DiscBreak (DiscID TEXT, DiscSeqID TEXT, LineRef TEXT, BreakQty REAL, BreakAmt REAL, DiscAmt REAL, DiscPercent REAL);
 
-CREATE TABLE DiscFreeItem (DiscID TEXT, DiscSeqID TEXT, LineRef TEXT, FreeItemID TEXT, FreeItemQty REAL, UnitDescr TEXT);
 
 CREATE TABLE OM_DiscSeq_Opt (DiscID TEXT, DiscSeqID TEXT, SchemaNbr TEXT, NewCust TEXT, FirstOrder TEXT, OnlyOneOrder TEXT, NotRunWith TEXT);

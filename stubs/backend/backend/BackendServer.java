@@ -65,8 +65,6 @@ public class BackendServer {
         TABLE_PATHS.put(p + "gettabletypeofshoot", "TypeOfShoot");
         TABLE_PATHS.put(p + "gettablediscount", "Discount");
         TABLE_PATHS.put(p + "gettablediscseq", "DiscSeq");
-        TABLE_PATHS.put(p + "gettablediscbreak", "DiscBreak");
-        TABLE_PATHS.put(p + "gettablediscfreeitem", "DiscFreeItem");
         TABLE_PATHS.put(p + "gettablediscitem", "DiscItem");
         TABLE_PATHS.put(p + "gettablediscitemclass", "DiscItemClass");
         TABLE_PATHS.put(p + "gettabledisccust", "DiscCust");

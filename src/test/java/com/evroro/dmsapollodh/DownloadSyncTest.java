@@ -32,8 +32,8 @@ public class DownloadSyncTest {
     /** Every table the download sync fills: each must come back with rows. */
     private static final String[] TABLES = {"Configuration", "SalesRoute", "RouteDetail", "Customer",
             "CustomerDistance", "OM_Frequency", "Product", "SalesPrice", "SalesPriceDetail", "SalesPriceApplyFor",
-            "UnitConversion", "Tax", "WhseLoc", "Reason", "TypeOfShoot", "Discount", "DiscSeq", "DiscBreak",
-            "DiscFreeItem", "DiscItem", "DiscItemClass", "DiscCust", "DiscCustClass", "DiscCpny", "OM_DiscSeq_Opt",
+            "UnitConversion", "Tax", "WhseLoc", "Reason", "TypeOfShoot", "Discount", "DiscSeq",
+            "DiscItem", "DiscItemClass", "DiscCust", "DiscCustClass", "DiscCpny", "OM_DiscSeq_Opt",
             "DisplayHeader", "DisplayBreak", "OM_DisplaySalesman", "Notice", "KPI_Overview", "KPI_Report",
             "DayOfWork", "ReportSellOut", "ItemSite"};
 

@@ -135,8 +135,6 @@ public class ProgressSyncDialog extends DialogFragment {
         add("TypeOfShoot", EndPoints.GET_TYPE_SHOOT);
         add("Discount", EndPoints.GET_TABLE_DISCOUNT);
         add("DiscSeq", EndPoints.GET_TABLE_SEQUENSE);
-        add("DiscBreak", EndPoints.GET_TABLE_DISCBREAK);
-        add("DiscFreeItem", EndPoints.GET_TABLE_DISC_FREEITEM);
         add("DiscItem", EndPoints.GET_TABLE_DISC_ITEMS);
         add("DiscItemClass", EndPoints.GET_TABLE_DISC_ITEMS_CLASS);
         add("DiscCust", EndPoints.GET_TABLE_DISC_CUST);
