@@ -190,6 +190,19 @@ public class ImageShopTest {
     }
 
     @Test
+    public void closingTooFarFromTheShopIsRefusedWithOneWarning() {
+        at(10.7869, 106.7009);
+        photoOfEachType();
+        click(R.id.checkbox_close);
+        ((EditText) view(R.id.edt_note)).setText("Chủ nhà đi vắng");
+        click(R.id.btn_save);
+
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WarnDialog).count());
+        assertNothingSaved();
+    }
+
+    @Test
     public void checkOutIsRefusedBeforeTheMinimumStay() {
         ContentValues values = new ContentValues();
         values.put("Value", "600");
