@@ -303,10 +303,6 @@ public class CartItemDetail {
         this.note = note;
     }
 
-    public String getIsPromotion() {
-        return isPromotion;
-    }
-
     public void setIsPromotion(String isPromotion) {
         this.isPromotion = isPromotion;
     }
