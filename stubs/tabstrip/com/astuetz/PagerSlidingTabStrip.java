@@ -19,24 +19,14 @@ import androidx.viewpager.widget.ViewPager;
 
 public class PagerSlidingTabStrip extends LinearLayout {
 
-    private ViewPager pager;
-
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
     }
 
     public void setViewPager(ViewPager pager) {
-        this.pager = pager;
         removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
-        if (adapter == null) {
-            throw new IllegalStateException("ViewPager does not have adapter instance.");
-        }
         for (int i = 0; i < adapter.getCount(); i++) {
             final int position = i;
             TextView tab = new TextView(getContext());

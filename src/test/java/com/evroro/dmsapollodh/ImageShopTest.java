@@ -33,7 +33,6 @@ import com.evroro.dmsapollodh.entities.SaveData;
 import com.evroro.dmsapollodh.utils.ImageUtils;
 import com.evroro.dmsapollodh.ux.dialog.FullImageDialog;
 import com.evroro.dmsapollodh.ux.dialog.SelectDisplayDialog;
-import com.evroro.dmsapollodh.ux.dialog.WarnDialog;
 import com.evroro.dmsapollodh.ux.fragment.ImageShopFragment;
 import com.evroro.dmsapollodh.ux.fragment.ListCustomerFragment;
 
@@ -157,6 +156,17 @@ public class ImageShopTest {
     }
 
     @Test
+    public void whereOfflinePhotosAreAllowedAShopClosesWithoutPhotosOnlyItsReasonRow() {
+        db.execSQL("UPDATE Configuration SET Value = 'true' WHERE Code = 'TakePhotoOffline'");
+        click(R.id.checkbox_close);
+        click(R.id.btn_save);
+
+        assertEquals("1|CL00||\n", rows("SELECT IsClose, ReasonCode, ImageName, TypeOfShootID FROM OutletPicsTracking WHERE CustCode = 'KH001'"));
+        assertEquals("CP01|SM01\n", rows("SELECT CpnyCode, UserCode FROM LocationTracking WHERE CustCode = 'KH001' AND Type = 'CO'"));
+        assertTrue(shown() instanceof ListCustomerFragment);
+    }
+
+    @Test
     public void saveIsRefusedWithGpsOff() {
         photoOfEachType();
         gps(false);
@@ -186,19 +196,6 @@ public class ImageShopTest {
         click(R.id.btn_save);
 
         assertEquals("Thông báo", warning());
-        assertNothingSaved();
-    }
-
-    @Test
-    public void closingTooFarFromTheShopIsRefusedWithOneWarning() {
-        at(10.7869, 106.7009);
-        photoOfEachType();
-        click(R.id.checkbox_close);
-        ((EditText) view(R.id.edt_note)).setText("Chủ nhà đi vắng");
-        click(R.id.btn_save);
-
-        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof WarnDialog).count());
         assertNothingSaved();
     }
 

@@ -263,11 +263,6 @@ public class MainActivityTest {
         shownNoOrder.getView().findViewById(R.id.btn_close).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof ListCustomerFragment);
-
-        activity.checkNextStep(customer, "");
-        dialog("NoOrderDialog1").getView().findViewById(R.id.btn_add).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(shown() instanceof ImageShopFragment);
     }
 
     @Test

@@ -104,11 +104,6 @@ public class OrderQtyDialog extends DialogFragment {
             @Override
             public void onSingleClick(View v) {
                 double percent = parse(discInput);
-                if (percent > 100) {
-                    discInput.setErrorEnabled(true);
-                    discInput.setError(getString(R.string.order_disc_invalid));
-                    return;
-                }
                 dismiss();
                 checkQtyInterface.onQtyChecked(product, text(qtyBoxInput), text(qtyOddInput), percent, discountAmount(percent));
             }

@@ -32,7 +32,6 @@ import com.evroro.dmsapollodh.utils.MsgUtils;
 import com.evroro.dmsapollodh.utils.Utils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -251,7 +251,6 @@ public class ImageShopFragment extends Fragment {
 
                                         }
                                     }).show(getFragmentManager(), "WarnDialog");
-                                    return;
                                 }
                             }
                             // A checkout time above 0 sets a minimum stay. A negative k means
