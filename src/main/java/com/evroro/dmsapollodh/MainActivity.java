@@ -632,10 +632,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void logout() {
+        signOut();
+        openLogin();
+    }
+
+    private void signOut() {
         if (googleService != null) {
             googleService.stopLocationUpdates();
         }
         LoginPageActivity.logoutUser();
+    }
+
+    private void openLogin() {
         Intent intent = new Intent(this, LoginPageActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -655,10 +663,7 @@ public class MainActivity extends AppCompatActivity {
      * login screen. The warning cannot be dismissed otherwise.
      */
     public void logoutFakeGPS() {
-        if (googleService != null) {
-            googleService.stopLocationUpdates();
-        }
-        LoginPageActivity.logoutUser();
+        signOut();
         WarnDialog warnDialog = WarnDialog.newInstance("Phát hiện vị trí giả",
                 "Vui lòng tắt ứng dụng giả lập vị trí và đăng nhập lại", new PopupInterface() {
                     @Override
@@ -667,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void warnDialog() {
-                        logout();
+                        openLogin();
                     }
 
                     @Override
