@@ -85,7 +85,6 @@ public class MainActivity extends AppCompatActivity {
     private View layoutHome;
     private SQLiteDatabase database;
     private User user;
-    private Camera camera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Back from a step of a visit goes to the visit list, from any other screen to the home, and
-     * from the home leaves the app.
+     * from the home closes this screen, back to the login screen that stays under it.
      */
     @Override
     public void onBackPressed() {
@@ -419,15 +418,17 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Writes the first cart to [Order] and OrderDetail (replacing the rows of the same order code),
-     * a line being a promotion line with the DiscID/DiscSeq of a promotion kept for its product, then
-     * uploads it with ProgressSyncOrderDialog. When the sync succeeds the cart is emptied and the
-     * visit list comes back.
+     * a line being a promotion line with the DiscID/DiscSeq of a promotion kept for its product and
+     * carrying its product's TaxID, then uploads it with ProgressSyncOrderDialog. A new order's code
+     * is the user's and the visit's session number, so saving again in the same visit (after an
+     * upload that failed) re-writes and re-sends that order. When the sync succeeds the cart is
+     * emptied and the visit list comes back.
      */
     private void saveOrder(Customer customer, String orderCode) {
         CartItem cart = GlobaDataHolder1.getGlobaDataHolder().getA().get(0);
         String code = orderCode.isEmpty() ? getOpenOrderCode(customer) : orderCode;
         if (code.isEmpty()) {
-            code = user.getUserCode() + "-" + Utils.getDayNBR();
+            code = user.getUserCode() + "-" + SettingsMy.getSaveData().getSessionNbr();
         }
         String siteCode = "";
         try (Cursor cursor = database.rawQuery("SELECT SiteCode FROM Customer WHERE CustCode = ?", new String[]{customer.getCode()})) {
@@ -444,12 +445,17 @@ public class MainActivity extends AppCompatActivity {
             database.delete("OrderDetail", "OrderCode = ?", new String[]{code});
             int line = 0;
             for (CartItemDetail item : cart.getList()) {
-                String discID = "", discSeq = "";
+                String discID = "", discSeq = "", taxID = null;
                 try (Cursor cursor = database.rawQuery("SELECT DiscID, DiscSeqID FROM ProductGift WHERE Code = ? LIMIT 1",
                         new String[]{item.getProductCode()})) {
                     if (cursor.moveToFirst()) {
                         discID = cursor.getString(0);
                         discSeq = cursor.getString(1);
+                    }
+                }
+                try (Cursor cursor = database.rawQuery("SELECT TaxID FROM Product WHERE Code = ?", new String[]{item.getProductCode()})) {
+                    if (cursor.moveToFirst()) {
+                        taxID = cursor.getString(0);
                     }
                 }
                 ContentValues values = new ContentValues();
@@ -471,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
                 values.put("TaxAmt", item.getTaxAmt());
                 values.put("OrigAmt", item.getOrigAmt());
                 values.put("Amount", item.getAmount());
-                values.put("TaxID", item.getVAT());
+                values.put("TaxID", taxID);
                 values.put("FreeItem", item.getFreeItem());
                 values.put("SiteCode", siteCode);
                 values.put("WhseLoc", item.getWhseLoc());
@@ -650,9 +656,8 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
-    /** Keeps the capture of ImageShopFragment and opens the camera; the photo reaches that fragment's onActivityResult. */
+    /** Opens the camera for the capture of ImageShopFragment; the photo reaches that fragment's onActivityResult. */
     public void setCamera(Camera camera) {
-        this.camera = camera;
         if (camera != null) {
             camera.takePicture();
         }

@@ -108,6 +108,16 @@ public class CustomerListTest {
     }
 
     @Test
+    public void refreshReloadsTheRouteShown() {
+        db.execSQL("INSERT INTO Customer (CustCode, CustName, CpnyCode, Lat, Lng) VALUES ('KH009', 'Khách mới', 'CP01', '10.7769', '106.7009')");
+        db.execSQL("INSERT INTO RouteDetail (RouteID, SlsperID, CustCode, DayofWeek) VALUES ('R01', 'SM01', 'KH009', 'Thứ 2-4-6')");
+        assertEquals("KH001 KH002 KH003", codes());
+        assertTrue(activity.toolbar.getMenu().performIdentifierAction(R.id.action_refresh, 0));
+        idle();
+        assertEquals("KH001 KH002 KH003 KH009", codes());
+    }
+
+    @Test
     public void tapOnACustomerOpensItsDetails() {
         row("KH003").performClick();
         idle();

@@ -163,7 +163,7 @@ public class MainActivityTest {
             tap(R.id.layout_back);
             assertTrue(screen[1].toString(), atHome());
         }
-        // The system back key does the same, and on the home leaves the app.
+        // The system back key does the same, and on the home closes the main screen (back to the login).
         tap(R.id.btnReportKPI);
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();

@@ -192,12 +192,12 @@ public class OrderTest {
         click(view(R.id.btn_accept));
         click(dialog("SelectPromotionDialog").findViewById(R.id.dialog_selectPromotion_btn_pass));
 
-        String code = rows("SELECT Code FROM [Order]");
-        assertTrue(code.startsWith("SM01-"));
-        assertEquals("KH001|SM01|CP01|ST01|30|366000|false",
-                rows("SELECT CustCode, Salesman, CpnyCode, SiteCode, TotalQty, Amount, IsSync FROM [Order]"));
-        assertEquals(code + "-1|SP002|1|0|24|216000\n" + code + "-2|SP003|0|6|6|150000",
-                rows("SELECT Code, ProductCode, QtyCS, QtyEA, Qty, Amount FROM OrderDetail ORDER BY Code"));
+        // The order's code is the visit's: the user and the check-in's session number.
+        String code = "SM01-20240101080000";
+        assertEquals(code + "|KH001|SM01|CP01|ST01|30|366000|false",
+                rows("SELECT Code, CustCode, Salesman, CpnyCode, SiteCode, TotalQty, Amount, IsSync FROM [Order]"));
+        assertEquals(code + "-1|SP002|1|0|24|216000|VAT10\n" + code + "-2|SP003|0|6|6|150000|VAT8",
+                rows("SELECT Code, ProductCode, QtyCS, QtyEA, Qty, Amount, TaxID FROM OrderDetail ORDER BY Code"));
 
         assertTrue(TestSupport.waitFor(() -> TestSupport.closeDialog(activity, "SuccessDialog"), 30000));
         assertEquals(code, new org.json.JSONObject(BackendServer.received("api/categorysync/InsertTableOrder").get(0))
@@ -231,6 +231,26 @@ public class OrderTest {
         click(view(R.id.btn_accept));
         click(dialog("SelectPromotionDialog").findViewById(R.id.dialog_selectPromotion_btn_pass));
         assertEquals(code + "|24", rows("SELECT o.Code, d.Qty FROM [Order] o JOIN OrderDetail d ON d.OrderCode = o.Code"));
+    }
+
+    @Test
+    public void savingAgainAfterAFailedUploadResendsTheSameOrder() throws Exception {
+        BackendServer.fail("api/CategorySync/getItemSite");
+        order("SP003", "1", "", "");
+        click(view(R.id.btn_accept));
+        click(dialog("SelectPromotionDialog").findViewById(R.id.dialog_selectPromotion_btn_pass));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.closeDialog(activity, "WarnDialog"), 30000));
+        assertEquals("", rows("SELECT * FROM OrderDetail WHERE IsSync = 'false'"));
+
+        // The order screen stays with the cart; "go on" again.
+        click(view(R.id.btn_accept));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.closeDialog(activity, "WarnDialog"), 30000));
+        List<String> sent = BackendServer.received("api/categorysync/InsertTableOrder");
+        assertEquals(2, sent.size());
+        for (String body : sent) {
+            assertEquals("SM01-20240101080000", new org.json.JSONObject(body).getJSONArray("listOrder").getJSONObject(0).getString("Code"));
+        }
+        assertEquals("SM01-20240101080000|1", rows("SELECT Code, COUNT(*) FROM [Order]"));
     }
 
     @Test

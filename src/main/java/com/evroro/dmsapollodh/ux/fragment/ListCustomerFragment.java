@@ -709,8 +709,8 @@ public class ListCustomerFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        // Refresh is visible in both branches, but only the other branch attaches its handler
-        // here. The add-customer handler set here belongs to an item that is hidden.
+        // Refresh is visible and reloads the list in both branches. The add-customer handler set
+        // here belongs to an item that is hidden.
         if (code.equalsIgnoreCase("0")) {
             menu.findItem(R.id.action_add_customer).setVisible(false);
             menu.findItem(R.id.action_refresh).setVisible(true);
@@ -726,16 +726,16 @@ public class ListCustomerFragment extends Fragment {
             });
         } else {
             menu.findItem(R.id.action_refresh).setVisible(true);
-            menu.findItem(R.id.action_refresh).setOnMenuItemClickListener(item -> {
-                // loadCustomer clears the shared list and builds a new adapter anyway. The reload
-                // uses the route currently held in routeTd.
-                adapter.clear();
-                adapter.notifyDataSetChanged();
-                loadCustomer(routeTd);
-                return true;
-            });
             menu.findItem(R.id.action_add_customer).setVisible(false);
         }
+        menu.findItem(R.id.action_refresh).setOnMenuItemClickListener(item -> {
+            // loadCustomer clears the shared list and builds a new adapter anyway. The reload
+            // uses the route currently held in routeTd.
+            adapter.clear();
+            adapter.notifyDataSetChanged();
+            loadCustomer(routeTd);
+            return true;
+        });
 
         menu.findItem(R.id.action_setting).setVisible(true);
         menu.findItem(R.id.action_edit).setVisible(false);
