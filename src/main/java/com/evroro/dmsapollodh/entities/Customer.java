@@ -1,9 +1,11 @@
 package com.evroro.dmsapollodh.entities;
 
+import java.io.Serializable;
+
 /**
  * A customer (outlet) of the salesman, as the customer queries read it from table Customer.
  */
-public class Customer {
+public class Customer implements Serializable {
 
     private String code;
     private String custName;
