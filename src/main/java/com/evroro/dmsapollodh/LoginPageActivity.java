@@ -775,9 +775,9 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
 
         // The format argument is empty, so any %s in USER_LOGIN_EMAIL is replaced with nothing.
         String endpoint = String.format(EndPoints.USER_LOGIN_EMAIL, "");
-        // The body is form-encoded as a password grant. The imei field carries the value from
-        // SettingsMy.getUserUIID.
-        String requestBody = "username=" + email + "&password=" + password + "&grant_type=password&imei=" + SettingsMy.getUserUIID();
+        // The body is form-encoded as a password grant, the user name and password URL-encoded.
+        // The imei field carries the value from SettingsMy.getUserUIID.
+        String requestBody = "username=" + Uri.encode(email) + "&password=" + Uri.encode(password) + "&grant_type=password&imei=" + SettingsMy.getUserUIID();
         try {
             JsonUtils.createUserAuthentication(email, password);
         } catch (JSONException e) {

@@ -127,6 +127,17 @@ public class LoginTest {
     }
 
     @Test
+    public void passwordWithFormCharactersLogsIn() {
+        start();
+        type("sm04", "Ab&12+3=4%");
+        send();
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(TestSupport.waitFor(() -> shadow.peekNextStartedActivity() != null, 10000));
+        assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("SM04", SettingsMy.getActiveUser().getUserCode());
+    }
+
+    @Test
     public void emptyFieldsShowErrorsAndSendNothing() {
         start();
         type("", "");
