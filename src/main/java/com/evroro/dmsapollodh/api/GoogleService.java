@@ -263,7 +263,7 @@ public class GoogleService extends Service {
             }
             database.setTransactionSuccessful();
         } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(maContext, ex.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             // If setTransactionSuccessful was not reached, ending the transaction rolls back every
             // row. The buffer is cleared and a sync is triggered either way.

@@ -273,7 +273,7 @@ public class GoogleService1 extends Service implements LocationListener {
             database.insert("RealTimeGPS", null, cv);
             database.setTransactionSuccessful();
         } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(maContext, ex.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             database.endTransaction();
         }
