@@ -153,7 +153,7 @@ public class GoogleService1 extends Service implements LocationListener {
             }
             return true;
         } catch (Exception e) {
-            return true;
+            return false;
         }
     }
 
