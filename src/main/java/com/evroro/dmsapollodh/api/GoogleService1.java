@@ -159,7 +159,7 @@ public class GoogleService1 extends Service implements LocationListener {
 
     // Properties
     Location mLocation;
-    private double mLatitude;
+    private double mLatitude = 0.1;
     private double mLongitude;
     private double accuracy;
 
