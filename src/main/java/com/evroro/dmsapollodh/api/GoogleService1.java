@@ -164,8 +164,8 @@ public class GoogleService1 extends Service implements LocationListener {
     private double accuracy;
 
     /**
-     * When getLocation has stored a Location, the getters reread it. That overwrites the newer
-     * values onLocationChanged wrote, because onLocationChanged never updates mLocation.
+     * When a Location is stored (by getLocation or onLocationChanged, the latest fix), the
+     * getters reread it.
      */
     public double getLatitude() {
         // return latitude
@@ -219,6 +219,7 @@ public class GoogleService1 extends Service implements LocationListener {
     public void onLocationChanged(Location location) {
         // Each update becomes its own row and transaction. With TIME and DISTANCE that is at most
         // one row per 5 s and 5 m of movement.
+        mLocation = location;
         mLatitude = location.getLatitude();
         mLongitude = location.getLongitude();
         accuracy = location.getAccuracy();
