@@ -164,6 +164,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         // returns -1 only when the column is truly absent. This makes each ALTER below run once
         // per device and be skipped on later launches.
         int columnIndex0 = cursor0.getColumnIndex("isPromotion");
+        cursor0.close();
         if (columnIndex0 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [OrderDetail] ADD COLUMN isPromotion TEXT DEFAULT 'false'");
         }
@@ -172,6 +173,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="OrderFull">
         Cursor cursor1 = sqLiteDatabase.rawQuery("SELECT * FROM [Order]", null);
         int columnIndex1 = cursor1.getColumnIndex("OrderFull");
+        cursor1.close();
         if (columnIndex1 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [Order] ADD COLUMN OrderFull TEXT");
         }
@@ -180,6 +182,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="OrderFull">
         Cursor cursor2 = sqLiteDatabase.rawQuery("SELECT * FROM [OrderDetail]", null);
         int columnIndex2 = cursor2.getColumnIndex("OrderFull");
+        cursor2.close();
         if (columnIndex2 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [OrderDetail] ADD COLUMN OrderFull TEXT");
         }
@@ -188,6 +191,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="LineDiscManualAuto">
         Cursor cursor3 = sqLiteDatabase.rawQuery("SELECT * FROM [OrderDetail]", null);
         int columnIndex3 = cursor3.getColumnIndex("LineDiscManualAuto");
+        cursor3.close();
         if (columnIndex3 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [OrderDetail] ADD COLUMN LineDiscManualAuto TEXT");
         }
@@ -196,24 +200,28 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="DocDisc">
         Cursor cursor4 = sqLiteDatabase.rawQuery("SELECT * FROM [OrderDetail]", null);
         int columnIndex4 = cursor4.getColumnIndex("DocDiscID");
+        cursor4.close();
         if (columnIndex4 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [OrderDetail] ADD COLUMN DocDiscID TEXT");
         }
 
         Cursor cursor5 = sqLiteDatabase.rawQuery("SELECT * FROM [OrderDetail]", null);
         int columnIndex5 = cursor5.getColumnIndex("DocDiscSeq");
+        cursor5.close();
         if (columnIndex5 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [OrderDetail] ADD COLUMN DocDiscSeq TEXT");
         }
 
         Cursor cursor6 = sqLiteDatabase.rawQuery("SELECT * FROM [OrderDetail]", null);
         int columnIndex6 = cursor6.getColumnIndex("DocDisc");
+        cursor6.close();
         if (columnIndex6 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [OrderDetail] ADD COLUMN DocDisc TEXT");
         }
 
         Cursor cursor7 = sqLiteDatabase.rawQuery("SELECT * FROM [OrderDetail]", null);
         int columnIndex7 = cursor7.getColumnIndex("DocDiscPercent");
+        cursor7.close();
         if (columnIndex7 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE [OrderDetail] ADD COLUMN DocDiscPercent TEXT");
         }
@@ -222,6 +230,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="IsSync">
         Cursor cursor8 = sqLiteDatabase.rawQuery("SELECT * FROM OM_Frequency", null);
         int columnIndex8 = cursor8.getColumnIndex("IsSync");
+        cursor8.close();
         if (columnIndex8 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE OM_Frequency ADD COLUMN IsSync TEXT");
         }
@@ -230,6 +239,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="VisitSort">
         Cursor cursor9 = sqLiteDatabase.rawQuery("SELECT * FROM OM_Frequency", null);
         int columnIndex9 = cursor9.getColumnIndex("VisitSort");
+        cursor9.close();
         if (columnIndex9 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE OM_Frequency ADD COLUMN VisitSort TEXT");
         }
@@ -238,6 +248,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="DisplayBreakCode">
         Cursor cursor10 = sqLiteDatabase.rawQuery("SELECT * FROM DisplayTracking", null);
         int columnIndex10 = cursor10.getColumnIndex("DisplayBreakCode");
+        cursor10.close();
         if (columnIndex10 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE DisplayTracking ADD COLUMN DisplayBreakCode TEXT");
         }
@@ -246,12 +257,14 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="Display Tracking">
         Cursor cursor11 = sqLiteDatabase.rawQuery("SELECT * FROM DisplayDetail", null);
         int columnIndex11 = cursor11.getColumnIndex("Status");
+        cursor11.close();
         if (columnIndex11 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE DisplayDetail ADD COLUMN Status TEXT");
         }
 
         Cursor cursor12 = sqLiteDatabase.rawQuery("SELECT * FROM DisplayDetail", null);
         int columnIndex12 = cursor12.getColumnIndex("IsSync");
+        cursor12.close();
         if (columnIndex12 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE DisplayDetail ADD COLUMN IsSync TEXT");
         }
@@ -262,6 +275,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         // Only MonSort is probed. If it exists, all seven day-sort columns are taken to be
         // present, so these ALTERs must be kept together and in this order.
         int columnIndex13 = cursor13.getColumnIndex("MonSort");
+        cursor13.close();
         if (columnIndex13 < 0) {
             // An ALTER that fails part way through shows its message in a toast and lets startup
             // go on. On the next launch MonSort is already present, so the remaining day columns
@@ -283,6 +297,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="ZoneCode">
         Cursor cursor14 = sqLiteDatabase.rawQuery("SELECT * FROM Customer", null);
         int columnIndex14 = cursor14.getColumnIndex("ZoneCode");
+        cursor14.close();
         if (columnIndex14 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE Customer ADD COLUMN ZoneCode TEXT");
         }
@@ -291,6 +306,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="AreaCode">
         Cursor cursor15 = sqLiteDatabase.rawQuery("SELECT * FROM Customer", null);
         int columnIndex15 = cursor15.getColumnIndex("AreaCode");
+        cursor15.close();
         if (columnIndex15 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE Customer ADD COLUMN AreaCode TEXT");
         }
@@ -299,6 +315,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         //<editor-fold desc="Nhóm_tracking_isMock">
         Cursor cursor16 = sqLiteDatabase.rawQuery("SELECT * FROM RealTimeGPS", null);
         int columnIndex16 = cursor16.getColumnIndex("IsMock");
+        cursor16.close();
         if (columnIndex16 < 0) {
             sqLiteDatabase.execSQL("ALTER TABLE RealTimeGPS ADD COLUMN IsMock TEXT");
         }
