@@ -117,6 +117,24 @@ public class UploadSyncTest {
     }
 
     @Test
+    public void aPhotoWithoutItsFileStaysPendingAndAnEarlierDaysNoOrderIsMarkedSent() {
+        recordVisit("SP002", 5);
+        String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                .format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        insert("OMNoOrder", "CpnyCode", "CP01", "SalesmanCode", "SM01", "CustomerCode", "KH003", "VisitDate", yesterday, "ReasonCode", "NO01",
+                "Note", "", "Status", "N", "IsSync", "false");
+        // A photo row whose file is gone (never saved, or deleted).
+        insert("OutletPicsTracking", "CpnyCode", "CP01", "UserCode", "SM01", "CustCode", "KH001", "VisitDate", Utils.getDay(), "TypeOfShootID", "T01",
+                "ImageName", "KH001_2.jpg", "SessionTime", Utils.getDay(), "Note", "", "IsClose", "0", "ReasonCode", "", "IsSync", "false", "IsSyncImage", "false");
+        sync();
+
+        assertTrue(TestSupport.waitFor(() -> TestSupport.closeDialog(activity, "SuccessDialog"), 30000));
+        assertEquals("true", value("SELECT IsSyncImage FROM OutletPicsTracking WHERE ImageName = 'KH001_1.jpg'"));
+        assertEquals("false", value("SELECT IsSyncImage FROM OutletPicsTracking WHERE ImageName = 'KH001_2.jpg'"));
+        assertEquals("true", value("SELECT IsSync FROM OMNoOrder WHERE CustomerCode = 'KH003'"));
+    }
+
+    @Test
     public void aVersionTheServerRefusesAsksForTheUpdate() {
         BackendServer.setMinVersion("99.0.0");
         recordVisit("SP002", 5);
@@ -175,6 +193,21 @@ public class UploadSyncTest {
         }
         assertEquals(2, count("SELECT * FROM LocationTracking WHERE IsSync = 'false'"));
         assertFalse(BackendServer.received("api/CategorySync/InsertTableOutletPicsTracking").size() > 0);
+    }
+
+    @Test
+    public void aStockRowTheDatabaseRefusesFailsTheSyncOnly() {
+        db.execSQL("CREATE TRIGGER refuse_sp004 BEFORE INSERT ON ItemSite WHEN NEW.ProductCode = 'SP004' BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        recordVisit("SP002", 5);
+        int checkSyncRows = count("SELECT * FROM OM_CheckSync");
+        sync();
+
+        assertTrue(TestSupport.waitFor(() -> dialogText("WarnDialog", R.id.txt_detail) != null, 30000));
+        assertEquals("Quá trình đồng bộ \"Insert ItemSite\" bị lỗi", dialogText("WarnDialog", R.id.txt_detail));
+        assertNull(dialogText("SuccessDialog", R.id.txt_message));
+        assertEquals(checkSyncRows + 1, count("SELECT * FROM OM_CheckSync"));
+        TestSupport.closeDialog(activity, "WarnDialog");
+        assertEquals(Boolean.FALSE, result[0]);
     }
 
     /** What a visit to KH001 leaves behind: check-in/out, a shop photo, a display sign-up, an order, and a no-order at KH002. */
@@ -257,6 +290,12 @@ public class UploadSyncTest {
     private int qtyAvail(String product) {
         try (Cursor c = db.rawQuery("SELECT QtyAvail FROM ItemSite WHERE ProductCode = ?", new String[]{product})) {
             return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private String value(String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 

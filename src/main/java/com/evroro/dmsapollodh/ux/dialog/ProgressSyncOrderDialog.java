@@ -643,7 +643,8 @@ public class ProgressSyncOrderDialog extends DialogFragment {
             database.delete("User", null, null);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+            // Runs on startInsertUser's thread; the toast is shown on the main thread.
+            activity.runOnUiThread(() -> Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show());
         } finally {
             database.endTransaction();
         }
@@ -672,11 +673,12 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 insertLoc("SIU", "Them user thanh cong", "true");
             }else {
                 insertLoc("FIU", "Them user that bai", "false");
-                showDialogErrorSync("Insert User");
+                // Runs on startInsertUser's thread; the report goes to the main thread.
+                activity.runOnUiThread(() -> showDialogErrorSync("Insert User"));
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(() -> Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show());
         } finally {
             database.endTransaction();
         }
@@ -1697,21 +1699,25 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     imageNameList.add(imageName);
                 }
             }else {
+                // Each name is looked for in the first folder, then in the external one; a name
+                // found in neither is dropped from listImage below, like a name without a Uri.
                 File tempFile = new File(pathImages + "/" + imageName);
                 if (tempFile.exists()) {
                     files.add(tempFile);
                 }else{
-                    pathImages = Environment.getExternalStorageDirectory() + "/ApolloDMSDH/Images";
-                    File tempFile2 = new File(pathImages + "/" + imageName);
+                    File tempFile2 = new File(Environment.getExternalStorageDirectory() + "/ApolloDMSDH/Images" + "/" + imageName);
                     if (tempFile2.exists()) {
                         files.add(tempFile2);
+                    } else {
+                        imageNameList.add(imageName);
                     }
                 }
             }
         }
-        // After this, listImage and imageUriList must line up index by index, because the decode
-        // loop pairs listImage.get(i) with imageUriList.get(i). Only the first entry whose name
-        // matches, ignoring case, is removed for each name without a Uri.
+        // After this, listImage and imageUriList (or files) must line up index by index, because
+        // the decode loop pairs listImage.get(i) with imageUriList.get(i) (or files.get(i)). Only
+        // the first entry whose name matches, ignoring case, is removed for each name without a
+        // Uri or file.
         if (!imageNameList.isEmpty()) {
             for (String imageName : imageNameList) {
                 for (int i = 0; i < listImage.size(); i++) {
@@ -1743,6 +1749,8 @@ public class ProgressSyncOrderDialog extends DialogFragment {
             return;
         }
         final JSONObject datarequest = new JSONObject();
+        // The names of the images in this request: only their rows are flagged once it succeeds.
+        final List<String> sentImageNames = new ArrayList<>();
         try {
             datarequest.put("CreatedScreen", "android_" + Utils.getVersion(activity));
             // Uses the user captured in onCreate, while the other uploads read the active user
@@ -1752,18 +1760,19 @@ public class ProgressSyncOrderDialog extends DialogFragment {
             for (int i = 0; i < listImage.size(); i++) {
                 JSONObject object = new JSONObject();
                 String imageName = listImage.get(i).getString("ImageName");
+                sentImageNames.add(imageName);
                 String base64 = "";
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = null;
                 // This branch must match the one above: above API 29 decode by the Uri at index i,
-                // otherwise by file path.
+                // otherwise the file at index i.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     ImageDecoder.Source source = ImageDecoder.createSource(getContext().getContentResolver(), imageUriList.get(i));
                     bitmap = ImageDecoder.decodeBitmap(source);
                     base64 = ImageUtils.convertImageToBase64(bitmap);
 
                 } else {
-                    bitmap = BitmapFactory.decodeFile(pathImages + "/" + imageName, options);
+                    bitmap = BitmapFactory.decodeFile(files.get(i).getPath(), options);
                     base64 = ImageUtils.convertImageToBase64(bitmap);
                 }
                 object.put("Base64", base64);
@@ -1786,12 +1795,13 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             showDialogErrorSync("Upload Image Fail");
                         } else {
                             // The image flags are set only after the server accepts the whole
-                            // batch. On any failure they stay "false" and the same images are
-                            // collected again on the next run.
-                            updateIsSyncImageTable("OutletPicsTracking", "true");
-                            updateIsSyncImageTable("POSMTracking", "true");
-                            updateIsSyncImageTable("DisplayTracking", "true");
-                            updateIsSyncTable("CustomerImage", "true");
+                            // batch, and only on the rows of the images it carried. On any
+                            // failure, and for an image left out for want of its file, they stay
+                            // "false" and the image is collected again on the next run.
+                            updateIsSyncImageTable("OutletPicsTracking", "true", sentImageNames);
+                            updateIsSyncImageTable("POSMTracking", "true", sentImageNames);
+                            updateIsSyncImageTable("DisplayTracking", "true", sentImageNames);
+                            updateIsSyncTable("CustomerImage", "true", sentImageNames);
                             insertLoc("SULIM", "Upload Image thanh cong", "true");
                             progress = 95;
                             progressBar.setProgress(95);
@@ -1834,6 +1844,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 jsonObject.put("CustCode", custCode);
                 imageNames.add(jsonObject);
             }
+            cursor.close();
             String query1 = "SELECT * FROM POSMTracking WHERE IsSyncImage = 'false'";
             Cursor cursor1 = database.rawQuery(query1, null);
             for (int i = 0; i < cursor1.getCount(); i++) {
@@ -1845,6 +1856,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 jsonObject.put("CustCode", custCode);
                 imageNames.add(jsonObject);
             }
+            cursor1.close();
             String query2 = "SELECT * FROM DisplayTracking WHERE IsSyncImage = 'false'";
             Cursor cursor2 = database.rawQuery(query2, null);
             for (int i = 0; i < cursor2.getCount(); i++) {
@@ -1856,6 +1868,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 jsonObject.put("CustCode", custCode);
                 imageNames.add(jsonObject);
             }
+            cursor2.close();
             String query3 = "SELECT * FROM CustomerImage WHERE IsSync = 'false'";
             Cursor cursor3 = database.rawQuery(query3, null);
             for (int i = 0; i < cursor3.getCount(); i++) {
@@ -1928,8 +1941,8 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 values.put("QtyAvail", Integer.valueOf(itemSite.getQtyAvail()));
                 long rowId = database.insert("ItemSite", null, values);
                 if (rowId == -1) {
-                    showDialogErrorSync("Insert ItemSite");
-                    insertLoc("FITS", "Insert ItemSite thất bại", "false");
+                    // Reported once, as a failure, below.
+                    flag = 0;
                     break;
                 } else {
                     flag++;
@@ -1938,12 +1951,14 @@ public class ProgressSyncOrderDialog extends DialogFragment {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            // The inserts are rolled back, so none of them counts.
+            flag = 0;
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             database.endTransaction();
         }
-        // Reaching 100 % needs at least one inserted row; with none, the step is reported as
-        // failed.
+        // Reaching 100 % needs every row inserted; a failed insert or an exception reports the
+        // step as failed, and only once.
         if (flag > 0) {
             insertLoc("SIIS", "Insert ItemSite thành công", "true");
             progress = 100;
@@ -2073,12 +2088,14 @@ public class ProgressSyncOrderDialog extends DialogFragment {
         }
     }
 
-    private void updateIsSyncImageTable(String tableName, String value) {
+    private void updateIsSyncImageTable(String tableName, String value, List<String> imageNames) {
         try {
             database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
             values.put("IsSyncImage", value);
-            database.update(tableName, values, "", null);
+            for (String imageName : imageNames) {
+                database.update(tableName, values, "ImageName = ?", new String[]{imageName});
+            }
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2087,12 +2104,15 @@ public class ProgressSyncOrderDialog extends DialogFragment {
         }
     }
 
-    private void updateIsSyncTable(String tableName, String value) {
+    /** Flags the rows of the given images; the table names its image column Image (CustomerImage). */
+    private void updateIsSyncTable(String tableName, String value, List<String> imageNames) {
         try {
             database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
             values.put("IsSync", value);
-            database.update(tableName, values, "", null);
+            for (String imageName : imageNames) {
+                database.update(tableName, values, "Image = ?", new String[]{imageName});
+            }
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2744,13 +2764,11 @@ public class ProgressSyncOrderDialog extends DialogFragment {
             for (int i = 0; i < listNoReaon.size(); i++) {
                 ContentValues values = new ContentValues();
                 values.put("IsSync", "true");
-                // Rows are matched on the current day from Utils.getCurrentDay(), not on each
-                // row's own VisitDate, and the stored date is cut to yyyy-MM-dd by strftime. So
-                // only rows visited today can match, and only when getCurrentDay() returns that
-                // same form.
-                long rowId = database.update("OMNoOrder", values, "CpnyCode = ? AND SalesmanCode = ? AND CustomerCode = ? AND strftime('%Y-%m-%d',VisitDate) = ?",
+                // Rows are matched on each sent row's own VisitDate, so a no-order of an earlier
+                // day is marked too.
+                long rowId = database.update("OMNoOrder", values, "CpnyCode = ? AND SalesmanCode = ? AND CustomerCode = ? AND VisitDate = ?",
                         new String[]{listNoReaon.get(i).getCpnyCode(), listNoReaon.get(i).getSalesmanCode(),
-                                listNoReaon.get(i).getCustomerCode(), Utils.getCurrentDay()});
+                                listNoReaon.get(i).getCustomerCode(), listNoReaon.get(i).getVisitDate()});
                 if (rowId == -1) {
                     insertLoc("FUDOMN", "Update IsSync OMNoOrder that bai", "false");
                     showDialogErrorSync("Update IsSync OMNoOrder");
