@@ -2,6 +2,7 @@ package com.evroro.dmsapollodh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evroro.dmsapollodh.api.GoogleService;
 import com.evroro.dmsapollodh.database.Database;
 import com.evroro.dmsapollodh.entities.CartItemDetail;
 import com.evroro.dmsapollodh.entities.Customer;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +53,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SQLiteDatabase db;
     private final Customer customer = new Customer("KH001", "Tạp hóa Minh Anh", "12 Lê Lợi", "", 10.7769, 106.7009,
@@ -78,7 +82,8 @@ public class OrderTest {
         visit.setCustClassCode("RE");
         SettingsMy.setSaveData(visit);
         GlobaDataHolder1.getGlobaDataHolder().getA().clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         db = Database.initDatabase(activity, "dmsapollo.db");
         db.delete("ProductGift", null, null);
         activity.onOrder2Selected(customer);
@@ -265,6 +270,28 @@ public class OrderTest {
     }
 
     @Test
+    public void aNoOrderSavedAgainAfterItsCheckoutFailedIsKeptOnceAlsoAfterARotation() {
+        // The save's location check passes, the checkout's one then fails (GPS just switched off).
+        MainActivity.googleService = new GoogleService(activity, db, "SM01") {
+            int calls;
+
+            @Override
+            public boolean getLocation() {
+                return ++calls != 2;
+            }
+        };
+        recordNoOrder(1, "");
+        assertNotNull(dialog("NoOrderDialog"));
+        assertEquals("", rows("SELECT * FROM LocationTracking WHERE Type = 'CO'"));
+
+        rotateWithTheDialogOnly();
+        recordNoOrderInShownDialog(0, "Chủ đi vắng");
+        assertNull(dialog("NoOrderDialog"));
+        assertEquals("KH001|NO00|Chủ đi vắng", rows("SELECT CustomerCode, ReasonCode, Note FROM OMNoOrder"));
+        assertEquals("KH001|20240101080000", rows("SELECT CustCode, SessionNbr FROM LocationTracking WHERE Type = 'CO'"));
+    }
+
+    @Test
     public void reasonNO00NeedsANoteAndClosingGoesBackToTheOrder() {
         recordNoOrder(0, "");
         TextInputLayout note = dialog("NoOrderDialog").findViewById(R.id.note_input);
@@ -306,11 +333,22 @@ public class OrderTest {
 
     private void recordNoOrder(int reason, String note) {
         click(view(R.id.btn_cancle));
+        recordNoOrderInShownDialog(reason, note);
+    }
+
+    private void recordNoOrderInShownDialog(int reason, String note) {
         View dialog = dialog("NoOrderDialog");
         ((Spinner) dialog.findViewById(R.id.spinner_reason)).setSelection(reason);
         ShadowLooper.idleMainLooper();
         edit(dialog, R.id.note_input).setText(note);
         click(dialog.findViewById(R.id.btn_save));
+    }
+
+    /** The system recreates the activity (rotation) with the dialog open; the order screen under it is closed first, its own restore not being tested here. */
+    private void rotateWithTheDialogOnly() {
+        activity.onHomeSelected();
+        ShadowLooper.idleMainLooper();
+        activity = TestSupport.recreate(controller);
     }
 
     private static EditText edit(View parent, int id) {

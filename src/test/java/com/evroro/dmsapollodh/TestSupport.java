@@ -105,6 +105,13 @@ public final class TestSupport {
         return true;
     }
 
+    /** Recreates the activity as the system does (e.g. on rotation), with the fragments it shows, and returns the new one. */
+    public static <T extends android.app.Activity> T recreate(org.robolectric.android.controller.ActivityController<T> controller) {
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
     /** Sleeps 50 ms and runs the main looper (where Volley answers) until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -68,14 +68,15 @@ public class NoOrderDialog extends DialogFragment{
     public double accuracy = 0.0;
     public static String sessionNbr,custCode,name,cpnyCode,code,custClassCode;
     /**
-     * The callback, customer and activity live only in fields. The arguments Bundle stays empty,
-     * so they exist only on the instance built here.
+     * The customer goes into the arguments Bundle and the activity is taken from the attached
+     * fragment in onCreate, so a dialog the system recreates has both. The callback lives only in
+     * a field: a recreated dialog has none, and then only closes itself.
      */
     public static NoOrderDialog newInstance(NoOrderInterface checkQtyInterface , Customer customer, Activity context) {
         Bundle args = new Bundle();
         NoOrderDialog fragment = new NoOrderDialog();
         fragment.checkQtyInterface = checkQtyInterface;
-        fragment.customer = customer;
+        args.putSerializable("customer", customer);
         fragment.activity = context;
         fragment.setArguments(args);
         return fragment;
@@ -86,6 +87,8 @@ public class NoOrderDialog extends DialogFragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.mydialog1);
+        activity = getActivity();
+        customer = (Customer) getArguments().getSerializable("customer");
         user = SettingsMy.getActiveUser();
         saveData = SettingsMy.getSaveData();
     }
@@ -112,7 +115,7 @@ public class NoOrderDialog extends DialogFragment{
             @Override
             public void onBackPressed() {
                 dismiss();
-                checkQtyInterface.onBack();
+                if (checkQtyInterface != null) checkQtyInterface.onBack();
             }
         };
         return dialog;
@@ -131,7 +134,7 @@ public class NoOrderDialog extends DialogFragment{
             @Override
             public void onSingleClick(View v) {
                 dismiss();
-                checkQtyInterface.onBack();
+                if (checkQtyInterface != null) checkQtyInterface.onBack();
             }
         });
         btnSave.setOnClickListener(new OnSingleClickListener() {
@@ -182,8 +185,9 @@ public class NoOrderDialog extends DialogFragment{
     }
 
     /**
-     * Checkout runs only when insert returns a row id other than -1. An exception shows a toast
-     * and skips checkout. The transaction is still marked successful when insert returns -1.
+     * Checkout runs only when the row is written (insert returns a row id other than -1). An
+     * exception shows a toast and skips checkout. The transaction is still marked successful when
+     * insert returns -1.
      */
     private void saveNoOrder(String reasonCode, String note) {
         boolean isSuccess = false;
@@ -200,9 +204,17 @@ public class NoOrderDialog extends DialogFragment{
             values.put("IsSync", "false");
 
 
-            long newRowId = database.insert("OMNoOrder", null, values);
+            // A save retried in the same visit (after its checkout failed) rewrites the row it
+            // committed instead of adding a second one. The visit is its check-in's session,
+            // sessionNbr (yyyyMMddHHmmss): this customer's rows saved since then belong to it.
+            long newRowId = database.update("OMNoOrder", values, "CpnyCode = ? AND SalesmanCode = ? AND CustomerCode = ?"
+                            + " AND strftime('%Y%m%d%H%M%S', VisitDate) >= ?",
+                    new String[]{String.valueOf(cpnyCode), String.valueOf(user.getUserCode()), String.valueOf(custCode), String.valueOf(sessionNbr)});
+            if (newRowId == 0) {
+                newRowId = database.insert("OMNoOrder", null, values);
+            }
             if (newRowId != -1) {
-                Log.i("kqua","Newly inserted OMNoOrder row id: " + newRowId);
+                Log.i("kqua","Saved OMNoOrder row: " + newRowId);
                 isSuccess = true;
             }
             database.setTransactionSuccessful();
@@ -363,7 +375,8 @@ public class NoOrderDialog extends DialogFragment{
     }
     /**
      * Location is fetched a second time after the OMNoOrder row is committed. If permission or
-     * location fails here, that row stays without a checkout row and the dialog stays open.
+     * location fails here, that row stays without a checkout row and the dialog stays open; saving
+     * again rewrites that row and retries the checkout.
      */
     private void checkOut() {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -453,7 +466,7 @@ public class NoOrderDialog extends DialogFragment{
                 }
             }
             dismiss();
-            checkQtyInterface.onConfirm();
+            if (checkQtyInterface != null) checkQtyInterface.onConfirm();
         }
     }
     /**
