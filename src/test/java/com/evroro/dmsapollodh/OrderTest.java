@@ -182,12 +182,39 @@ public class OrderTest {
     }
 
     @Test
+    public void aPromotionTwoCheckedOnesExcludeStaysOffUntilBothAreUnchecked() {
+        db.execSQL("UPDATE OM_DiscSeq_Opt SET NotRunWith = 'CT03' WHERE SchemaNbr = 'CT02'");
+        order("SP001", "1", "", "");
+        click(view(R.id.btn_accept));
+        RecyclerView promotions = dialog("SelectPromotionDialog").findViewById(R.id.dialog_selectPromotion_recycleview);
+        promotion(promotions, 0).performClick();
+        promotion(promotions, 1).performClick();
+        promotion(promotions, 0).performClick();
+        // CT02, still checked, does not run with CT03 either.
+        assertFalse(promotion(promotions, 2).isEnabled());
+        promotion(promotions, 1).performClick();
+        assertTrue(promotion(promotions, 2).isEnabled());
+    }
+
+    @Test
     public void dropAllPromotions() {
         order("SP001", "1", "", "");
         click(view(R.id.btn_accept));
         click(dialog("SelectPromotionDialog").findViewById(R.id.dialog_selectPromotion_btn_pass));
         assertEquals("", rows("SELECT * FROM ProductGift"));
         assertEquals("SP001||false", rows("SELECT ProductCode, DiscID, isPromotion FROM OrderDetail"));
+    }
+
+    @Test
+    public void aRotatedPromotionDialogListsThePromotionsAndCancels() {
+        order("SP001", "1", "", "");
+        click(view(R.id.btn_accept));
+        rotateWithTheDialogOnly();
+        RecyclerView promotions = dialog("SelectPromotionDialog").findViewById(R.id.dialog_selectPromotion_recycleview);
+        assertEquals("CT04", promotion(promotions, 3).getText().toString());
+        click(dialog("SelectPromotionDialog").findViewById(R.id.dialog_selectPromotion_btn_pass));
+        assertNull(dialog("SelectPromotionDialog"));
+        assertEquals("", rows("SELECT * FROM ProductGift"));
     }
 
     @Test
@@ -381,6 +408,13 @@ public class OrderTest {
             if (text(row, R.id.txt_code).startsWith(productCode)) return row;
         }
         throw new AssertionError("no row " + productCode);
+    }
+
+    /** The check box of the promotion in that row, after the posted updates and a layout. */
+    private static CheckBox promotion(RecyclerView promotions, int row) {
+        ShadowLooper.idleMainLooper();
+        layout(promotions);
+        return promotions.getChildAt(row).findViewById(R.id.item_selectPromotion_chk);
     }
 
     private static void layout(RecyclerView recycler) {

@@ -26,6 +26,7 @@ import com.evroro.dmsapollodh.utils.MsgUtils;
 import com.evroro.dmsapollodh.ux.adapter.SelectPromotionRecycleViewAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,8 +45,9 @@ public class SelectPromotionDialog extends DialogFragment {
     private String custCode, cpnyCode;
 
     /**
-     * The codes and callback live only in fields. The promotion list is loaded from the database,
-     * not passed in.
+     * The codes go into the arguments Bundle, so a dialog the system recreates has them. The
+     * callback lives only in a field: a recreated dialog has none, and Save or Cancel then only
+     * closes it. The promotion list is loaded from the database, not passed in.
      */
     public static SelectPromotionDialog newInstance(String custCode, String cpnyCode,
                                                     SelectPromotionInterface selectPromotionInterface) {
@@ -54,8 +56,8 @@ public class SelectPromotionDialog extends DialogFragment {
 
         fragment.setArguments(args);
         fragment.selectPromotionInterface = selectPromotionInterface;
-        fragment.custCode = custCode;
-        fragment.cpnyCode = cpnyCode;
+        args.putString("custCode", custCode);
+        args.putString("cpnyCode", cpnyCode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -64,6 +66,8 @@ public class SelectPromotionDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.mydialog1);
+        custCode = getArguments().getString("custCode");
+        cpnyCode = getArguments().getString("cpnyCode");
     }
 
     @NonNull
@@ -185,7 +189,7 @@ public class SelectPromotionDialog extends DialogFragment {
             // failed.
             database.endTransaction();
             dismiss();
-            selectPromotionInterface.onCancel();
+            if (selectPromotionInterface != null) selectPromotionInterface.onCancel();
         }
     }
 
@@ -221,7 +225,7 @@ public class SelectPromotionDialog extends DialogFragment {
             // Runs in finally, so onSave is reported whatever the outcome.
             database.endTransaction();
             dismiss();
-            selectPromotionInterface.onSave();
+            if (selectPromotionInterface != null) selectPromotionInterface.onSave();
         }
     }
 
@@ -230,15 +234,23 @@ public class SelectPromotionDialog extends DialogFragment {
                 new SelectPromotionInterface() {
                     @Override
                     public void onPromotionSelected(int position, PromotionC promotionC, boolean isSelected) {
-                        // A promotion with a NotRunWith list disables every promotion whose name
-                        // appears in it when checked, and re-enables them when unchecked. The
-                        // match uses contains, so name "A1" also matches inside "A10".
+                        // A promotion with a NotRunWith list (names separated by commas,
+                        // semicolons or spaces) disables every promotion whose whole name is in it
+                        // when checked. When unchecked it re-enables them, except one that another
+                        // still-checked promotion also excludes.
                         if (!promotionC.getOdd().equalsIgnoreCase("")) {
                             for (int i = 0; i < lstPromotion.size(); i++) {
                                 PromotionC promotion = lstPromotion.get(i);
-                                if (promotionC.getOdd().contains(promotion.getName())) {
+                                if (Arrays.asList(promotionC.getOdd().split("[,;\\s]+")).contains(promotion.getName())) {
+                                    boolean enable = !isSelected;
+                                    for (int j = 0; j < lstPromotion.size(); j++) {
+                                        if (enable && j != position && lstSelected.get(j)
+                                                && Arrays.asList(lstPromotion.get(j).getOdd().split("[,;\\s]+")).contains(promotion.getName())) {
+                                            enable = false;
+                                        }
+                                    }
                                     lstEnable.remove(i);
-                                    lstEnable.add(i, !isSelected);
+                                    lstEnable.add(i, enable);
 
                                     final int tmpIndex = i;
                                     // Posted rather than called directly, so the change is applied
