@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SQLiteDatabase db;
     private final Customer customer = new Customer("KH001", "Khách hàng 1", "", "", 10.7769, 106.7009,
@@ -47,7 +49,8 @@ public class DisplayTest {
         TestSupport.startBackend();
         TestSupport.loginAs("sm01");
         assertTrue(TestSupport.syncAll());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         db = Database.initDatabase(activity, "dmsapollo.db");
     }
 
@@ -117,6 +120,19 @@ public class DisplayTest {
     }
 
     @Test
+    public void aRotatedDisplayDialogStillShowsTheDisplaysAndCancels() {
+        openDisplays(customer);
+        activity = TestSupport.recreate(controller);
+
+        List<View> rows = rows();
+        assertEquals(3, rows.size());
+        assertEquals("Trưng bày cửa sổ", checkBox(rows.get(2)).getText().toString());
+        click(R.id.dialog_selectDisplay_btn_pass);
+        assertNull(dialog());
+        assertEquals(0, count("SELECT * FROM DisplayDetail"));
+    }
+
+    @Test
     public void withNoDisplayTheVisitGoesStraightToTheOrder() {
         Customer other = new Customer("KH001", "Khách hàng 1", "", "", 10.7769, 106.7009,
                 "CP09", "", "R01", "", "", "ST01", "", "", "", "");
@@ -130,6 +146,11 @@ public class DisplayTest {
     private List<View> openDisplays(Customer c) {
         activity.onDisplayImageSelected(c, "next");
         ShadowLooper.idleMainLooper();
+        return rows();
+    }
+
+    /** The rows of the shown display dialog. */
+    private List<View> rows() {
         SelectDisplayDialog dialog = dialog();
         assertNotNull(dialog);
         RecyclerView recycler = dialog.getView().findViewById(R.id.dialog_selectDisplay_recycleview);

@@ -1,10 +1,12 @@
 package com.evroro.dmsapollodh.entities;
 
+import java.io.Serializable;
+
 /**
  * One break (level) of a display programme. selected is "true" for the break chosen in
  * SelectDisplayDialog, else "false".
  */
-public class DisplayBreak {
+public class DisplayBreak implements Serializable {
     private String displayBreakCode;
     private String displayBreakName;
     private String selected = "false";

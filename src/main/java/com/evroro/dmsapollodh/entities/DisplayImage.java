@@ -1,5 +1,6 @@
 package com.evroro.dmsapollodh.entities;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import java.util.List;
  * A display programme of a company (DisplayHeader table) that a customer can sign up for, with
  * its breaks.
  */
-public class DisplayImage {
+public class DisplayImage implements Serializable {
     private String displayCode;
     private String displayName;
     private String cpnyCode;

@@ -2,6 +2,7 @@ package com.evroro.dmsapollodh.ux.dialog;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -46,8 +47,9 @@ public class SelectDisplayDialog extends DialogFragment {
     private String custCode, cpnyCode;
 
     /**
-     * The list, callback and codes are kept only in fields, not in the Bundle, so they are not
-     * restored if the system recreates the fragment.
+     * The list and codes go into the arguments Bundle, so a dialog the system recreates has them.
+     * The callback lives only in a field: a recreated dialog has none, and Save or Cancel then
+     * only closes it.
      */
     public static SelectDisplayDialog newInstance(List<DisplayImage> lstDisplay, String custCode, String cpnyCode,
                                                   SelectDisplayInterface selectDisplayInterface) {
@@ -55,10 +57,10 @@ public class SelectDisplayDialog extends DialogFragment {
         Bundle args = new Bundle();
 
         fragment.setArguments(args);
-        fragment.lstDisplay = lstDisplay;
+        args.putSerializable("lstDisplay", new ArrayList<>(lstDisplay));
         fragment.selectDisplayInterface = selectDisplayInterface;
-        fragment.custCode = custCode;
-        fragment.cpnyCode = cpnyCode;
+        args.putString("custCode", custCode);
+        args.putString("cpnyCode", cpnyCode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -67,6 +69,9 @@ public class SelectDisplayDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.mydialog1);
+        lstDisplay = (List<DisplayImage>) getArguments().getSerializable("lstDisplay");
+        custCode = getArguments().getString("custCode");
+        cpnyCode = getArguments().getString("cpnyCode");
     }
 
     @Override
@@ -193,8 +198,9 @@ public class SelectDisplayDialog extends DialogFragment {
                 if (lstAddedDisplay.size() == 0) {
                     MsgUtils.showToast(getActivity(), 1, getContext().getString(R.string.pls_select_display), MsgUtils.ToastLength.SHORT);
                 } else {
-                    // All inserts share one transaction. An exception leaves it unmarked, so
-                    // endTransaction rolls back every row of the batch.
+                    // All inserts share one transaction. An exception, or an insert that fails,
+                    // leaves it unmarked, so endTransaction rolls back every row of the batch.
+                    boolean saved = false;
                     database.beginTransactionNonExclusive();
                     try {
                         for (int i = 0; i < lstAddedDisplay.size(); i++) {
@@ -215,21 +221,25 @@ public class SelectDisplayDialog extends DialogFragment {
                                     break;
                                 }
                             }
-                            // insert reports a failed row by returning -1 rather than throwing,
-                            // and the result is not checked, so the batch still commits.
-                            database.insert("DisplayDetail", null, cv);
+                            // insert reports a failed row by returning -1 rather than throwing.
+                            if (database.insert("DisplayDetail", null, cv) == -1) {
+                                throw new SQLException("Insert DisplayDetail thất bại");
+                            }
                         }
                         database.setTransactionSuccessful();
+                        saved = true;
                     } catch (Exception ex) {
                         Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
                     } finally {
                         database.endTransaction();
                     }
 
-                    // This runs after endTransaction even when the batch rolled back, so the
-                    // caller is notified whether or not rows were written.
-                    selectDisplayInterface.onSaveDisplay();
-                    dismiss();
+                    // Only a committed batch is reported to the caller and closes the dialog;
+                    // after a rollback the toast shows the error and the dialog stays open.
+                    if (saved) {
+                        if (selectDisplayInterface != null) selectDisplayInterface.onSaveDisplay();
+                        dismiss();
+                    }
                 }
             }
         });
@@ -239,7 +249,7 @@ public class SelectDisplayDialog extends DialogFragment {
             public void onSingleClick(View v) {
                 // Cancel writes nothing. The dialog is dismissed before the callback runs.
                 dismiss();
-                selectDisplayInterface.onCancel();
+                if (selectDisplayInterface != null) selectDisplayInterface.onCancel();
             }
         });
 
