@@ -26,6 +26,7 @@ import com.evroro.dmsapollodh.entities.Customer;
 import com.evroro.dmsapollodh.entities.SaveData;
 import com.evroro.dmsapollodh.utils.Utils;
 import com.evroro.dmsapollodh.ux.dialog.ProgressSyncDialog;
+import com.evroro.dmsapollodh.ux.dialog.SuccessDialog;
 import com.evroro.dmsapollodh.ux.fragment.ImageShopFragment;
 import com.evroro.dmsapollodh.ux.fragment.ListCustomerFragment;
 import com.evroro.dmsapollodh.ux.fragment.ReportKPIFragment;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +58,7 @@ public class MainActivityTest {
 
     private static final String GPS_UPLOAD = "api/SysAdmin/InsertRealtimeGPS";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SQLiteDatabase db;
 
@@ -86,7 +89,8 @@ public class MainActivityTest {
             }
             return next[0] != null;
         }, 10000));
-        activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        activity = controller.get();
         db = Database.initDatabase(activity, "dmsapollo.db");
         BackendServer.reset();
     }
@@ -232,21 +236,18 @@ public class MainActivityTest {
         assertTrue(detail, detail.contains("Mã KH: KH00") && detail.contains("Tuyến: R01"));
     }
 
-    @Test
-    public void afterCheckInANoOrderRecordedTodayIsShownFirst() {
-        loginAndOpenMain();
-        Customer customer = new Customer("KH001", "Khách hàng 1", "", "", 10.7769, 106.7009,
-                "CP01", "", "R01", "", "", "ST01", "", "", "", "");
+    /** A check-in at KH001: the visit's SaveData. Returns the customer. */
+    private static Customer checkInAtKH001() {
         SaveData saveData = new SaveData();
         saveData.setCuscode("KH001");
         saveData.setCpnyCode("CP01");
         SettingsMy.setSaveData(saveData);
+        return new Customer("KH001", "Khách hàng 1", "", "", 10.7769, 106.7009,
+                "CP01", "", "R01", "", "", "ST01", "", "", "", "");
+    }
 
-        activity.checkNextStep(customer, "");
-        ShadowLooper.idleMainLooper();
-        assertTrue(shown() instanceof ImageShopFragment);
-        assertNull(dialog("NoOrderDialog1"));
-
+    /** A no-order recorded today at KH001, with its reason. */
+    private void recordNoOrderToday() {
         db.execSQL("INSERT INTO Reason (Code, Descr, Type, Status) VALUES ('NO01', 'Còn hàng', 'NO', 'AC')");
         ContentValues noOrder = new ContentValues();
         noOrder.put("CpnyCode", "CP01");
@@ -256,13 +257,47 @@ public class MainActivityTest {
         noOrder.put("ReasonCode", "NO01");
         noOrder.put("Note", "ghi chú");
         db.insert("OMNoOrder", null, noOrder);
+    }
 
+    @Test
+    public void afterCheckInANoOrderRecordedTodayIsShownFirst() {
+        loginAndOpenMain();
+        Customer customer = checkInAtKH001();
+
+        activity.checkNextStep(customer, "");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof ImageShopFragment);
+        assertNull(dialog("NoOrderDialog1"));
+
+        recordNoOrderToday();
         activity.checkNextStep(customer, "");
         DialogFragment shownNoOrder = dialog("NoOrderDialog1");
         assertEquals("Còn hàng", text(shownNoOrder, R.id.txt_reason));
         shownNoOrder.getView().findViewById(R.id.btn_close).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof ListCustomerFragment);
+    }
+
+    @Test
+    public void dialogsOverTheHomeShowTheirTextsAgainAndCloseAfterARotation() {
+        loginAndOpenMain();
+        Customer customer = checkInAtKH001();
+        recordNoOrderToday();
+        activity.checkNextStep(customer, "");
+        tap(R.id.action_notification);
+        // As a sync ends (the callback a recreated dialog cannot get back is left out).
+        SuccessDialog.newInstance("Đồng bộ dữ liệu thành công", null).show(activity.getSupportFragmentManager(), "SuccessDialog");
+        activity = TestSupport.recreate(controller);
+
+        assertEquals("Còn hàng", text(dialog("NoOrderDialog1"), R.id.txt_reason));
+        assertEquals("Không có thông báo nào", text(dialog("WarnDialog"), R.id.txt_detail));
+        assertEquals("Đồng bộ dữ liệu thành công", text(dialog("SuccessDialog"), R.id.txt_message));
+        assertTrue(TestSupport.closeDialog(activity, "WarnDialog"));
+        assertTrue(TestSupport.closeDialog(activity, "SuccessDialog"));
+        dialog("NoOrderDialog1").getView().findViewById(R.id.btn_add).performClick();
+        assertNull(dialog("WarnDialog"));
+        assertNull(dialog("SuccessDialog"));
+        assertNull(dialog("NoOrderDialog1"));
     }
 
     @Test

@@ -44,6 +44,10 @@ public class NoOrderDialog1 extends DialogFragment{
     private TextInputLayout noteInput;
     private TextView txtReason;
     private SaveData saveData;
+    /**
+     * The callback lives only in a field: a dialog the system recreates has none, and its add
+     * button then only closes it.
+     */
     public static NoOrderDialog1 newInstance(NoOrderInteface noOrderInteface) {
         Bundle args = new Bundle();
         NoOrderDialog1 fragment = new NoOrderDialog1();
@@ -88,7 +92,7 @@ public class NoOrderDialog1 extends DialogFragment{
             @Override
             public void onSingleClick(View v) {
                 dismiss();
-                noOrderInteface.OnCreateOrder();
+                if (noOrderInteface != null) noOrderInteface.OnCreateOrder();
             }
         });
         // Close also calls onSaleSelected("0") on the host. The host must be a MainActivity, or

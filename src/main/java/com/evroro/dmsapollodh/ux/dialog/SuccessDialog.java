@@ -30,13 +30,13 @@ public class SuccessDialog extends DialogFragment {
     private PopupInterface popupInterface;
 
     /**
-     * The message and callback are kept only in fields, so they are not restored if the fragment
-     * is recreated.
+     * The message goes into the arguments Bundle, so a dialog the system recreates shows it again.
+     * The callback lives only in a field: a recreated dialog's close button only closes it.
      */
     public static SuccessDialog newInstance(String message, PopupInterface popupInterface) {
         Bundle args = new Bundle();
         SuccessDialog fragment = new SuccessDialog();
-        fragment.message = message;
+        args.putString("message", message);
         fragment.popupInterface = popupInterface;
         fragment.setArguments(args);
 
@@ -47,6 +47,7 @@ public class SuccessDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.mydialog1);
+        message = getArguments().getString("message");
     }
 
     @Override
@@ -78,7 +79,7 @@ public class SuccessDialog extends DialogFragment {
             public void onSingleClick(View v) {
                 // Dismissed before the callback runs.
                 dismiss();
-                popupInterface.successDialog();
+                if (popupInterface != null) popupInterface.successDialog();
             }
         });
 

@@ -30,15 +30,17 @@ public class WarnDialog extends DialogFragment {
     private PopupInterface popupInterface;
 
     /**
-     * detail may be null or empty. Any other value is rendered as HTML.
+     * detail may be null or empty. Any other value is rendered as HTML. The texts go into the
+     * arguments Bundle, so a dialog the system recreates shows them again; the callback lives only
+     * in a field, so a recreated dialog's close button only closes it.
      */
     public static WarnDialog newInstance(String message, String detail,
                                          PopupInterface popupInterface) {
         Bundle args = new Bundle();
         WarnDialog fragment = new WarnDialog();
 
-        fragment.message = message;
-        fragment.detail = detail;
+        args.putString("message", message);
+        args.putString("detail", detail);
         fragment.popupInterface = popupInterface;
         fragment.setArguments(args);
 
@@ -49,6 +51,8 @@ public class WarnDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.mydialog1);
+        message = getArguments().getString("message");
+        detail = getArguments().getString("detail");
     }
 
     @Override
@@ -78,7 +82,7 @@ public class WarnDialog extends DialogFragment {
             public void onSingleClick(View v) {
                 // Dismissed before the listener is told.
                 dismiss();
-                popupInterface.warnDialog();
+                if (popupInterface != null) popupInterface.warnDialog();
             }
         });
 
