@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -115,6 +116,31 @@ public class CustomerListTest {
         assertTrue(activity.toolbar.getMenu().performIdentifierAction(R.id.action_refresh, 0));
         idle();
         assertEquals("KH001 KH002 KH003 KH009", codes());
+    }
+
+    @Test
+    public void refreshWithNoRouteShowsTheSitesNewCustomers() {
+        db.execSQL("DELETE FROM SalesRoute");
+        db.execSQL("INSERT INTO Customer (CustCode, CustName, SiteCode, CpnyCode, Lat, Lng) VALUES ('KH009', 'Khách mới', 'ST01', 'CP01', '10.7769', '106.7009')");
+        db.execSQL("INSERT INTO OM_Frequency (CpnyCode, SlsperID, CustCode, [" + Utils.getMon() + "]) VALUES ('CP01', 'SM01', 'KH009', '1')");
+        activity.onSaleSelected("0");
+        idle();
+        assertEquals("", codes());
+        assertTrue(activity.toolbar.getMenu().performIdentifierAction(R.id.action_refresh, 0));
+        idle();
+        assertEquals("KH009", codes());
+    }
+
+    /** A new process has no static code; the recreated list reads its code from its arguments. */
+    @Test
+    public void theListIsRecreatedByTheSystem() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onSaleSelected("0");
+        idle();
+        ListCustomerFragment.code = null;
+        controller.recreate();
+        idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_home).getVisibility());
     }
 
     @Test

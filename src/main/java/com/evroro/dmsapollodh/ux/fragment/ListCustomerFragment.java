@@ -74,14 +74,14 @@ public class ListCustomerFragment extends Fragment {
     private String routeTd = "";
 
     /**
-     * The code is kept in a static field, not in the arguments Bundle. The last call therefore
-     * applies to every instance, and the value is not restored from arguments.
+     * The code goes into the arguments Bundle, so a fragment the system recreates reads it back in
+     * onCreate.
      */
     public static ListCustomerFragment newInstance(String code) {
         ListCustomerFragment fragment = new ListCustomerFragment();
         Bundle args = new Bundle();
 
-        ListCustomerFragment.code = code;
+        args.putString("code", code);
 
         fragment.setArguments(args);
         return fragment;
@@ -90,6 +90,7 @@ public class ListCustomerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        code = getArguments().getString("code");
         setHasOptionsMenu(true);
         user = SettingsMy.getActiveUser();
     }
@@ -717,8 +718,10 @@ public class ListCustomerFragment extends Fragment {
             menu.findItem(R.id.action_add_customer).setOnMenuItemClickListener(item -> {
                 AddNewCustomerDialogFragment.newInstance(customer -> {
                     MsgUtils.showToast(getActivity(), 1, "Thêm KH Thành công", MsgUtils.ToastLength.SHORT);
-                    adapter.clear();
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     loadCustomer(routeTd);
                 }).show(getFragmentManager(), "AddNewCustomerDialogFragment");
 
@@ -730,9 +733,12 @@ public class ListCustomerFragment extends Fragment {
         }
         menu.findItem(R.id.action_refresh).setOnMenuItemClickListener(item -> {
             // loadCustomer clears the shared list and builds a new adapter anyway. The reload
-            // uses the route currently held in routeTd.
-            adapter.clear();
-            adapter.notifyDataSetChanged();
+            // uses the route currently held in routeTd. With no route loaded there is no adapter
+            // yet.
+            if (adapter != null) {
+                adapter.clear();
+                adapter.notifyDataSetChanged();
+            }
             loadCustomer(routeTd);
             return true;
         });
