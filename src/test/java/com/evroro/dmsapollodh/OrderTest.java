@@ -111,6 +111,8 @@ public class OrderTest {
         search("bánh");
         waitRows(1);
         assertEquals("Bánh quy bơ 200g", text(rows().get(0), R.id.txt_name));
+        search("");
+        waitRows(4);
 
         order("SP003", "1", "", "");
         ((CheckBox) view(R.id.cb_checked)).setChecked(true);
@@ -121,6 +123,27 @@ public class OrderTest {
         ((CheckBox) view(R.id.cb_checked)).setChecked(false);
         ShadowLooper.idleMainLooper();
         assertEquals(4, rows().size());
+    }
+
+    @Test
+    public void aProductWithACustomerAndAChannelPriceIsListedOnceAtTheCustomers() {
+        db.execSQL("INSERT INTO SalesPriceDetail (SalePriceCode, ProductCode, Price, PriceVAT, WholePrice, WholePriceVAT, VAT)"
+                + " VALUES ('BG-CC01', 'SP004', 10455, 11500, 0, 0, '8')");
+        activity.onOrder2Selected(customer);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, rows().size());
+        assertEquals("Giá: 11,500 đ", text(row("SP004"), R.id.txt_price));
+    }
+
+    /** The screen the system recreates keeps its customer from its arguments. */
+    @Test
+    public void theOrderScreenIsRecreatedByTheSystem() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onOrder2Selected(customer);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_home).getVisibility());
     }
 
     @Test

@@ -101,21 +101,24 @@ public class OrderEditFragment extends Fragment {
      */
     private int isFirst=0;
     /**
-     * customer and code are kept only in instance fields. The arguments Bundle is left empty.
+     * customer and code go into the arguments Bundle, so a fragment the system recreates reads
+     * them back in onCreate.
      */
     public static OrderEditFragment newInstance(Customer customer,String code) {
         OrderEditFragment fragment = new OrderEditFragment();
 
         Bundle args = new Bundle();
+        args.putSerializable("customer", customer);
+        args.putString("code", code);
         fragment.setArguments(args);
-        fragment.customer = customer;
-        fragment.orderCode=code;
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        customer = (Customer) getArguments().getSerializable("customer");
+        orderCode = getArguments().getString("code");
         setHasOptionsMenu(true);
         user = SettingsMy.getActiveUser();
     }
@@ -232,10 +235,12 @@ public class OrderEditFragment extends Fragment {
 
                 } else {
                     // Clearing the text with the box checked returns to the "M-1" filter. With the
-                    // box unchecked, the last filter stays in place.
+                    // box unchecked, the empty key shows every product again.
                     if (check.equalsIgnoreCase("true")) {
                         adapter.getFilter().filter("M-1");
 
+                    } else {
+                        adapter.getFilter().filter("");
                     }
                 }
             }
@@ -312,7 +317,7 @@ public class OrderEditFragment extends Fragment {
             // When an exception is shown as a toast, setTransactionSuccessful is skipped.
             database.beginTransactionNonExclusive();
             // Builds one price row per product from three tiers, in the order CC, VV, CH. Each
-            // lower tier drops products that already have a price in the tier right above it. A
+            // lower tier drops products that already have a price in a tier above it. A
             // tier price of '0' falls back to p.SOPrice, for the retail and the wholesale column
             // alike. Only Type 'I' products with at least one tier row and a UnitConversion row
             // come back, and several conversion rows give several list entries. The current day is
@@ -366,22 +371,23 @@ public class OrderEditFragment extends Fragment {
                     "                        FROM SalesPriceDetail sd \n" +
                     "                          INNER JOIN SalesPrice sp ON sp.Code = sd.SalePriceCode\n" +
                     "                          INNER JOIN SalesPriceApplyFor sa  ON sa.SalesPriceCode = sp.Code\n" +
-                    "                        WHERE sp.ApplyFor = 'VV'\n" +
-                    "                          AND sa.ObjCode = ?" +
+                    "                        WHERE ((sp.ApplyFor = 'VV' AND sa.ObjCode = ?) OR (sp.ApplyFor = 'CC' AND sa.ObjCode = ?))\n" +
                     "                          AND '" + Utils.getCurrentDay() + "' BETWEEN strftime('%Y-%m-%d', sp.StartDate) AND strftime('%Y-%m-%d', sp.EndDate) )   ) AS t ON t.ProductCode = p.Code\n" +
                     "   WHERE p.Type = 'I' \n" +
                     ") AS r\n" +
                     "inner join UnitConversion u ON u.ProductCode = r.Code;";
-            // The five values must follow the five ? marks in the order they appear in the text:
+            // The six values must follow the six ? marks in the order they appear in the text:
             // the CC customer code, the VV company code, the customer code again for the CC
-            // exclusion inside VV, the CH channel, and the company code again for the VV exclusion
-            // inside CH. Reordering the tiers in the SQL means reordering this array.
+            // exclusion inside VV, the CH channel, and the company code and customer code again
+            // for the VV and CC exclusion inside CH. Reordering the tiers in the SQL means
+            // reordering this array.
             Cursor cursor = database.rawQuery(query, new String[]{
                     String.valueOf(customer.getCode()),
                     String.valueOf(customer.getCpnyCode()),
                     String.valueOf(customer.getCode()),
                     String.valueOf(customer.getChannel()),
-                    String.valueOf(customer.getCpnyCode())});
+                    String.valueOf(customer.getCpnyCode()),
+                    String.valueOf(customer.getCode())});
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 String productCode = cursor.getString(cursor.getColumnIndex("Code"));
