@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -237,6 +238,20 @@ public class LoginTest {
             assertEquals("SQLite format 3", new String(head, StandardCharsets.US_ASCII));
         }
         assertTrue(activity.isFinishing());
+    }
+
+    /** After the system recreates the screen (e.g. a rotation), the form still reaches its host. */
+    @Test
+    public void copyrightTapStillExportsAfterTheScreenIsRecreated() {
+        int exports = SettingsMy.getParam("dbname");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<LoginPageActivity> controller = Robolectric.buildActivity(LoginPageActivity.class, launch).setup();
+        controller.recreate();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.txt_copyright).performClick();
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
+        SettingsMy.putParamInt("dbname", exports); // SettingsMy keeps its preferences across tests
     }
 
     private Uri addImage(String name, String relativePath, long ageDays) {

@@ -78,19 +78,30 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * The interface and password are plain fields, not arguments. A fragment the system recreates
-     * through the empty constructor has a null interface and an empty password.
+     * The password goes into the arguments. A fragment the system recreates through the empty
+     * constructor reads it back in onCreate, and takes the interface from its host in onAttach.
      */
     public static LoginFragment newInstance(LoginDialogInterface loginDialogInterface, String password) {
         LoginFragment fragment = new LoginFragment();
         fragment.loginDialogInterface = loginDialogInterface;
-        fragment.password = password;
+        Bundle args = new Bundle();
+        args.putString("password", password);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof LoginDialogInterface) {
+            loginDialogInterface = (LoginDialogInterface) context;
+        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        password = getArguments().getString("password", "");
     }
 
     @Override
