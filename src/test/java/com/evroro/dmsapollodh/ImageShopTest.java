@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -60,6 +64,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ImageShopTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SQLiteDatabase db;
 
@@ -76,7 +81,8 @@ public class ImageShopTest {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         gps(true);
         at(10.7769, 106.7009);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         db = Database.initDatabase(activity, "dmsapollo.db");
         checkIn();
     }
@@ -122,6 +128,38 @@ public class ImageShopTest {
     }
 
     @Test
+    public void withoutTheCameraPermissionTheCameraOpensOnlyOnceItIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        click(R.id.img_view);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
+        assertNull(shadow().getNextStartedActivityForResult());
+
+        click(R.id.img_view);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        answerCamera();
+        assertEquals(1, strip().getAdapter().getItemCount());
+    }
+
+    /** The user answers the permission request (asked before any camera), as the system delivers it. */
+    private void answerPermissions(int camera) {
+        ShadowActivity.IntentForResult asked = shadow().getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.intent.getAction());
+        String[] names = shadow().getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(names).contains(Manifest.permission.CAMERA));
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = Manifest.permission.CAMERA.equals(names[i]) ? camera : PackageManager.PERMISSION_GRANTED;
+        }
+        if (camera == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadow().internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void savingAnOpenShopWritesItsPhotosAndGoesOnToTheDisplays() {
         photoOfEachType();
         click(R.id.btn_save);
@@ -131,6 +169,20 @@ public class ImageShopTest {
                         + " WHERE CustCode = 'KH001' AND UserCode = 'SM01' AND CpnyCode = 'CP01' ORDER BY TypeOfShootID"));
         assertNotNull(fragment("SelectDisplayDialog"));
         assertTrue(fragment("SelectDisplayDialog") instanceof SelectDisplayDialog);
+    }
+
+    @Test
+    public void savingAgainTheSameDayKeepsThePhotosAlreadySynced() {
+        photoOfEachType();
+        click(R.id.btn_save);
+        db.execSQL("UPDATE OutletPicsTracking SET IsSync = 'true', IsSyncImage = 'true'");
+        checkIn();
+        nextSecond();
+        takePhoto();
+        click(R.id.btn_save);
+
+        assertEquals("TS01|false|false\nTS01|true|true\nTS02|true|true\n",
+                rows("SELECT TypeOfShootID, IsSync, IsSyncImage FROM OutletPicsTracking ORDER BY TypeOfShootID, IsSync"));
     }
 
     @Test
@@ -220,6 +272,30 @@ public class ImageShopTest {
 
         assertEquals("Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục", ShadowToast.getTextOfLatestToast());
         assertNothingSaved();
+    }
+
+    @Test
+    public void photosOfTwoOfThreeTypesTakenInTurnAreRefused() {
+        db.execSQL("INSERT INTO TypeOfShoot (ID, Type, Descr) VALUES ('TS03', 'TB', 'Trưng bày')");
+        checkIn();
+        photoOfEachType();
+        ((Spinner) view(R.id.spinner_image)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        nextSecond();
+        takePhoto();
+        click(R.id.btn_save);
+
+        assertEquals("Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục", ShadowToast.getTextOfLatestToast());
+        assertNothingSaved();
+    }
+
+    /** Recreated by the system, the screen keeps its customer and reads today's rows without an error. */
+    @Test
+    public void theScreenIsRecreatedByTheSystem() {
+        ShadowToast.reset();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     // ---- the visit -------------------------------------------------------------------------

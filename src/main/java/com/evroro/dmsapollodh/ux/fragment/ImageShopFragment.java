@@ -88,7 +88,6 @@ public class ImageShopFragment extends Fragment {
     private  Camera camera;
     private RecyclerView recyclerViewImage;
     public  AppCompatSpinner spinnerImage;
-    private String idTypeShoot="";
     private  Button btnSave;
     /**
      * list holds every image of this visit and is the list that gets saved. listImageDisplay is
@@ -128,14 +127,15 @@ public class ImageShopFragment extends Fragment {
     private Image selectedDeleteImage;
 
     /**
-     * The customer is kept only in a field, and the Bundle carries no arguments.
+     * The customer goes into the arguments Bundle, so a fragment the system recreates reads it
+     * back in onCreate.
      */
     public static ImageShopFragment newInstance(Customer customer) {
 
         Bundle args = new Bundle();
+        args.putSerializable("customer", customer);
         ImageShopFragment fragment = new ImageShopFragment();
         fragment.setArguments(args);
-        fragment.customer=customer;
         return fragment;
     }
     public ImageShopFragment() {
@@ -148,6 +148,7 @@ public class ImageShopFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Required for onPrepareOptionsMenu to run and hide the toolbar actions on this screen.
         setHasOptionsMenu(true);
+        customer = (Customer) getArguments().getSerializable("customer");
         saveData= SettingsMy.getSaveData();
         user= SettingsMy.getActiveUser();
     }
@@ -287,24 +288,22 @@ public class ImageShopFragment extends Fragment {
                                     MsgUtils.showToast(getActivity(), 1, exception.getMessage(), MsgUtils.ToastLength.SHORT);
                                 }
                             }
-                            // This counts each change of type id along list, so a run of images of
-                            // one type counts once: ids A,A,B give 2 and A,B,A give 3. The count
-                            // starts from whatever idTypeShoot already holds, which is why the
-                            // failure branches reset it to "".
+                            // This counts the distinct type ids in list, whatever their order:
+                            // ids A,A,B and A,B,A both give 2.
                             if (!list.isEmpty() ) {
                                 int dem = 0;
+                                List<String> types = new ArrayList<>();
                                 for (int i = 0; i < list.size(); i++) {
                                     if(!list.get(i).getId().equalsIgnoreCase("")){
-                                        if(!idTypeShoot.equalsIgnoreCase(list.get(i).getId())){
-                                            idTypeShoot =  list.get(i).getId();
+                                        if(!types.contains(list.get(i).getId())){
+                                            types.add(list.get(i).getId());
                                             dem ++;
                                         }
                                     }
                                 }
                                 // Saving goes ahead only when the counted types reach the number
                                 // of configured shoot types. Example: with 3 types, images of
-                                // A,B,C in that order give 3 and pass, while A,A,B gives 2 and is
-                                // refused.
+                                // A,B,C give 3 and pass, while A,B,A gives 2 and is refused.
                                 if(dem >= listTypeOfShoots.size()){
                                     // Reason CL00 requires a non-blank note before a closed shop
                                     // can be saved.
@@ -328,12 +327,10 @@ public class ImageShopFragment extends Fragment {
                                             getLocationCheckDistance();
                                             return;
                                         }else {
-                                            idTypeShoot = "";
                                             MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                             return;
                                         }
                                     }else {
-                                        idTypeShoot = "";
                                         MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                         return;
                                     }
@@ -380,10 +377,11 @@ public class ImageShopFragment extends Fragment {
                     }else{
                         if (!list.isEmpty()) {
                             int dem = 0;
+                            List<String> types = new ArrayList<>();
                             for (int i = 0; i < list.size(); i++) {
                                 if(!list.get(i).getId().equalsIgnoreCase("")){
-                                    if(!idTypeShoot.equalsIgnoreCase(list.get(i).getId())){
-                                        idTypeShoot =  list.get(i).getId();
+                                    if(!types.contains(list.get(i).getId())){
+                                        types.add(list.get(i).getId());
                                         dem ++;
                                     }
                                 }
@@ -419,12 +417,10 @@ public class ImageShopFragment extends Fragment {
                                         }
                                         return;
                                     }else {
-                                        idTypeShoot = "";
                                         MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                         return;
                                     }
                                 }else {
-                                    idTypeShoot = "";
                                     MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                     return;
                                 }
@@ -753,16 +749,16 @@ public class ImageShopFragment extends Fragment {
         });
     }
     /**
-     * Uses request code 122, which onRequestPermissionsResult answers by opening the camera. The
-     * camera opens only when a location fix is available, and that fix is stored for the new
-     * image.
+     * Any missing permission is requested with code 122, which onRequestPermissionsResult answers
+     * by opening the camera when the grants allow it. The camera opens only when a location fix is
+     * available, and that fix is stored for the new image.
      */
     private void requestPermission() {
-        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED&&
-                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED&&
-                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED&&
-                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED||
+                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED||
+                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED||
+                (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
 
             requestPermissions(new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -784,9 +780,21 @@ public class ImageShopFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only code 122 is handled here. Code 10 from the location checks has no branch.
-        if (requestCode == 122) {
-            takepicture();
+        // Only code 122 is handled here. Code 10 from the location checks has no branch. The
+        // camera needs its own grant and a location one; shared storage needs one only before
+        // Android 10, and from Android 13 the system never grants it.
+        if (requestCode == 122
+                && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+            if(MainActivity.googleService.getLocation()){
+                lat = GlobaDataHolder.lat;
+                lng = GlobaDataHolder.lng;
+                accuracy = GlobaDataHolder.accuracy;
+                takepicture();
+            }
         }
     }
 
@@ -823,13 +831,14 @@ public class ImageShopFragment extends Fragment {
         custClassCode = saveData.getCustClassCode();
     }
     /**
-     * This uses replace semantics. All of today's rows for this customer, user and company are
-     * deleted, then rebuilt from list by insertOulet. insertOulet still runs if the delete throws.
+     * This uses replace semantics. Today's rows for this customer, user and company that are not
+     * synced yet are deleted, then rebuilt from list by insertOulet; synced rows stay as they are.
+     * insertOulet still runs if the delete throws.
      */
     private  void deleteOulet(){
         try {
             database.beginTransactionNonExclusive();
-            database.delete("OutletPicsTracking","CpnyCode = ? AND UserCode = ? AND CustCode = ? AND strftime('%Y-%m-%d', VisitDate) = ?",
+            database.delete("OutletPicsTracking","CpnyCode = ? AND UserCode = ? AND CustCode = ? AND strftime('%Y-%m-%d', VisitDate) = ? AND IsSync = 'false'",
                     new String[]{String.valueOf(customer.getCpnyCode()), String.valueOf(user.getUserCode()), String.valueOf(customer.getCode()), String.valueOf(Utils.getCurrentDay())});
             database.setTransactionSuccessful();
         }
@@ -842,9 +851,10 @@ public class ImageShopFragment extends Fragment {
         insertOulet();
     }
     /**
-     * Writes one row per image with a non-empty name. Every row shares the same IsClose,
-     * ReasonCode and Note. With no images, a row is written only for a closed shop. An open shop
-     * with no images inserts nothing, and check stays 0.
+     * Writes one row per image with a non-empty name, except synced images, whose rows
+     * deleteOulet kept and which count as stored. Every row shares the same IsClose, ReasonCode and
+     * Note. With no images, a row is written only for a closed shop. An open shop with no images
+     * inserts nothing, and check stays 0.
      */
     private void insertOulet(){
         int check = 0;
@@ -852,7 +862,9 @@ public class ImageShopFragment extends Fragment {
             database.beginTransactionNonExclusive();
             if(!list.isEmpty()) {
                 for (int i = 0; i < list.size(); i++) {
-                    if(!list.get(i).getImageName().equalsIgnoreCase("")) {
+                    if("true".equalsIgnoreCase(list.get(i).getIsSync())) {
+                        check+=1;
+                    } else if(!list.get(i).getImageName().equalsIgnoreCase("")) {
                         ContentValues cv = new ContentValues();
                         cv.put("CpnyCode", customer.getCpnyCode());
                         cv.put("UserCode", user.getUserCode());
@@ -905,8 +917,8 @@ public class ImageShopFragment extends Fragment {
         } finally {
             database.endTransaction();
         }
-        // At least one row must have been inserted. A closed shop then goes on to record a
-        // checkout, while an open shop syncs or moves to the next step.
+        // At least one row must have been inserted or kept. A closed shop then goes on to record
+        // a checkout, while an open shop syncs or moves to the next step.
         if(check>0){
             if(checkcancel.equalsIgnoreCase("1")){
                 list.clear();
@@ -1212,8 +1224,8 @@ public class ImageShopFragment extends Fragment {
                             if (file != null && file.exists()) {
                                 file.delete();
                             }
-                            list.add(new Image(id, type, nameImage, cameraBitmapPath, Utils.getDay(),"false"));
-                            listImageDisplay.add(new Image(id, type, nameImage, cameraBitmapPath, Utils.getDay(),"false"));
+                            list.add(new Image(id, type, nameImage, storage + "/" + nameImage, Utils.getDay(),"false"));
+                            listImageDisplay.add(new Image(id, type, nameImage, storage + "/" + nameImage, Utils.getDay(),"false"));
                             adapter.notifyDataSetChanged();
                         }
                     }
