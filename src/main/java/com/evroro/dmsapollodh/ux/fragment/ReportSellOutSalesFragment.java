@@ -73,9 +73,10 @@ public class ReportSellOutSalesFragment extends Fragment {
         recyclerViewSellOutSales_Report.setNestedScrollingEnabled(false);
     }
     private void getSellOutQuantity_Report() {
+        Cursor cursor = null;
         try {
             database.beginTransactionNonExclusive();
-            Cursor cursor = database.rawQuery("SELECT * FROM ReportSellOut", null);
+            cursor = database.rawQuery("SELECT * FROM ReportSellOut", null);
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 KPI_Report report = new KPI_Report();
@@ -93,11 +94,14 @@ public class ReportSellOutSalesFragment extends Fragment {
             }
 
             database.setTransactionSuccessful();
-            cursor.close();
         } catch (Exception e) {
             Log.d("project", e.getMessage());
         } finally {
-            // Always ends the transaction. Only reads happen here, so nothing is rolled back.
+            // Always closes the cursor and ends the transaction. Only reads happen here, so
+            // nothing is rolled back.
+            if (cursor != null) {
+                cursor.close();
+            }
             database.endTransaction();
         }
 
