@@ -138,12 +138,8 @@ public class OrderTest {
     /** The screen the system recreates keeps its customer from its arguments. */
     @Test
     public void theOrderScreenIsRecreatedByTheSystem() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().onOrder2Selected(customer);
-        ShadowLooper.idleMainLooper();
-        controller.recreate();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_home).getVisibility());
+        activity = TestSupport.recreate(controller);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_home).getVisibility());
     }
 
     @Test

@@ -78,15 +78,14 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * The password goes into the arguments. A fragment the system recreates through the empty
-     * constructor reads it back in onCreate, and takes the interface from its host in onAttach.
+     * The interface and password are plain fields, not arguments. A fragment the system recreates
+     * through the empty constructor has an empty password, and takes the interface from its host
+     * in onAttach.
      */
     public static LoginFragment newInstance(LoginDialogInterface loginDialogInterface, String password) {
         LoginFragment fragment = new LoginFragment();
         fragment.loginDialogInterface = loginDialogInterface;
-        Bundle args = new Bundle();
-        args.putString("password", password);
-        fragment.setArguments(args);
+        fragment.password = password;
         return fragment;
     }
 
@@ -101,7 +100,6 @@ public class LoginFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        password = getArguments().getString("password", "");
     }
 
     @Override
