@@ -293,8 +293,7 @@ public class ImageShopTest {
     @Test
     public void theScreenIsRecreatedByTheSystem() {
         ShadowToast.reset();
-        controller.recreate();
-        ShadowLooper.idleMainLooper();
+        TestSupport.recreate(controller);
         assertEquals(0, ShadowToast.shownToastCount());
     }
 

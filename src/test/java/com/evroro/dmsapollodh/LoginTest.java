@@ -246,9 +246,7 @@ public class LoginTest {
         int exports = SettingsMy.getParam("dbname");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<LoginPageActivity> controller = Robolectric.buildActivity(LoginPageActivity.class, launch).setup();
-        controller.recreate();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        activity = TestSupport.recreate(controller);
         activity.findViewById(R.id.txt_copyright).performClick();
         assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
         SettingsMy.putParamInt("dbname", exports); // SettingsMy keeps its preferences across tests
