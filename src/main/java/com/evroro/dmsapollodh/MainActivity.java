@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
      * emptied and the visit list comes back.
      */
     private void saveOrder(Customer customer, String orderCode) {
-        CartItem cart = GlobaDataHolder1.getGlobaDataHolder().getA().get(0);
+        CartItem cart = GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0);
         String code = orderCode.isEmpty() ? getOpenOrderCode(customer) : orderCode;
         if (code.isEmpty()) {
             code = user.getUserCode() + "-" + SettingsMy.getSaveData().getSessionNbr();
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
         ProgressSyncOrderDialog.newInstance(new SyncInterface() {
             @Override
             public void onSyncSuccess() {
-                GlobaDataHolder1.getGlobaDataHolder().getA().clear();
+                GlobaDataHolder.getGlobaDataHolder().getShoppingList().clear();
                 onSaleSelected("0");
             }
 

@@ -81,7 +81,7 @@ public class OrderTest {
         visit.setName(customer.getCustName());
         visit.setCustClassCode("RE");
         SettingsMy.setSaveData(visit);
-        GlobaDataHolder1.getGlobaDataHolder().getA().clear();
+        GlobaDataHolder.getGlobaDataHolder().getShoppingList().clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         db = Database.initDatabase(activity, "dmsapollo.db");
@@ -254,7 +254,7 @@ public class OrderTest {
         assertEquals(code, new org.json.JSONObject(BackendServer.received("api/categorysync/InsertTableOrder").get(0))
                 .getJSONArray("listOrder").getJSONObject(0).getString("Code"));
         assertEquals("", rows("SELECT * FROM OrderDetail WHERE IsSync = 'false'"));
-        assertTrue(GlobaDataHolder1.getGlobaDataHolder().getA().isEmpty());
+        assertTrue(GlobaDataHolder.getGlobaDataHolder().getShoppingList().isEmpty());
         assertTrue(shown() instanceof ListCustomerFragment);
     }
 
@@ -312,7 +312,7 @@ public class OrderTest {
         assertEquals("CP01|SM01|KH001|NO01||N|false",
                 rows("SELECT CpnyCode, SalesmanCode, CustomerCode, ReasonCode, Note, Status, IsSync FROM OMNoOrder"));
         assertEquals("KH001|20240101080000", rows("SELECT CustCode, SessionNbr FROM LocationTracking WHERE Type = 'CO'"));
-        assertTrue(GlobaDataHolder1.getGlobaDataHolder().getA().isEmpty());
+        assertTrue(GlobaDataHolder.getGlobaDataHolder().getShoppingList().isEmpty());
     }
 
     @Test
@@ -447,7 +447,7 @@ public class OrderTest {
     }
 
     private List<CartItemDetail> cart() {
-        return GlobaDataHolder1.getGlobaDataHolder().getA().get(0).getList();
+        return GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0).getList();
     }
 
     private Fragment shown() {

@@ -157,8 +157,8 @@ public class UploadSyncTest {
         cart.setCode("DH001");
         cart.getList().add(line("SP001", 10));
         cart.getList().add(line("SP004", 900));
-        GlobaDataHolder1.getGlobaDataHolder().getA().clear();
-        GlobaDataHolder1.getGlobaDataHolder().getA().add(cart);
+        GlobaDataHolder.getGlobaDataHolder().getShoppingList().clear();
+        GlobaDataHolder.getGlobaDataHolder().getShoppingList().add(cart);
         sync();
 
         assertTrue(TestSupport.waitFor(() -> dialogText("WarnDialog", R.id.txt_detail) != null, 20000));
@@ -166,7 +166,7 @@ public class UploadSyncTest {
                 dialogText("WarnDialog", R.id.txt_detail));
         TestSupport.closeDialog(activity, "WarnDialog");
         assertTrue(TestSupport.waitFor(() -> shown() instanceof OrderEditFragment, 20000));
-        List<CartItemDetail> lines = GlobaDataHolder1.getGlobaDataHolder().getA().get(0).getList();
+        List<CartItemDetail> lines = GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0).getList();
         assertEquals(1, lines.size());
         assertEquals("SP001", lines.get(0).getProductCode());
         assertEquals(2, count("SELECT * FROM OrderDetail WHERE IsSync = 'false'"));

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An order header: the cart being edited (GlobaDataHolder1) or an [Order] row read for upload.
+ * An order header: the cart being edited (GlobaDataHolder) or an [Order] row read for upload.
  * Its list holds the order lines. Identity equality: the cart is used as a HashMap key.
  */
 public class CartItem {

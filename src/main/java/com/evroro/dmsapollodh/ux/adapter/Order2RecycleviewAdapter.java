@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evroro.dmsapollodh.GlobaDataHolder1;
+import com.evroro.dmsapollodh.GlobaDataHolder;
 import com.evroro.dmsapollodh.R;
 import com.evroro.dmsapollodh.entities.CartItemDetail;
 import com.evroro.dmsapollodh.entities.Product;
@@ -63,7 +63,7 @@ public class Order2RecycleviewAdapter extends RecyclerView.Adapter<Order2Recycle
     }
 
     private static CartItemDetail getCartLine(String productCode) {
-        return GlobaDataHolder1.getGlobaDataHolder().indexItem0(productCode).values().stream()
+        return GlobaDataHolder.getGlobaDataHolder().indexItem0(productCode).values().stream()
                 .filter(d -> d != null).findFirst().orElse(null);
     }
 

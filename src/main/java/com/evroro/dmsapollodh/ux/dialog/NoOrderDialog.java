@@ -31,7 +31,6 @@ import com.evroro.dmsapollodh.MainActivity;
 import com.evroro.dmsapollodh.R;
 import com.evroro.dmsapollodh.SettingsMy;
 import com.evroro.dmsapollodh.database.Database;
-import com.evroro.dmsapollodh.entities.CartItem;
 import com.evroro.dmsapollodh.entities.Customer;
 import com.evroro.dmsapollodh.entities.CustomerDistance;
 import com.evroro.dmsapollodh.entities.Reason;
@@ -458,10 +457,9 @@ public class NoOrderDialog extends DialogFragment{
             database.endTransaction();
         }
         if(isSuccess){
-            // The cart is cleared only when its first entry, cast to CartItem, has a non-empty
-            // list. A non-CartItem first entry throws ClassCastException here.
+            // The cart is cleared only when its first entry has a non-empty list.
             if(!GlobaDataHolder.getGlobaDataHolder().getShoppingList().isEmpty()){
-                if(!((CartItem) GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0)).getList().isEmpty()){
+                if(!GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0).getList().isEmpty()){
                     GlobaDataHolder.getGlobaDataHolder().getShoppingList().clear();
                 }
             }

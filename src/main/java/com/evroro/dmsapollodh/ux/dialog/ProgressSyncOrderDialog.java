@@ -34,7 +34,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.evroro.dmsapollodh.GlobaDataHolder;
-import com.evroro.dmsapollodh.GlobaDataHolder1;
 import com.evroro.dmsapollodh.LoginPageActivity;
 import com.evroro.dmsapollodh.MainActivity;
 import com.evroro.dmsapollodh.MyApplication;
@@ -2044,7 +2043,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
     }
 
     /**
-     * Removes the rejected products from the first cart held in GlobaDataHolder1 before reopening
+     * Removes the rejected products from the first cart held in GlobaDataHolder before reopening
      * the order screen. Example: a message ending in ": P01, P02" gives the codes "P01" and "P02"
      * after trimming, and every cart line with either product code, ignoring case, is removed. A
      * message without a colon leaves the cart unchanged.
@@ -2054,8 +2053,8 @@ public class ProgressSyncOrderDialog extends DialogFragment {
             String productsString = message_code.substring(message_code.indexOf(":") + 1).trim();
             String[] products = productsString.split(",");
             // The first element must be a CartItem, or the cast throws.
-            if (GlobaDataHolder1.getGlobaDataHolder().getA().size() > 0) {
-                List<CartItemDetail> cartItemDetailList = ((CartItem) GlobaDataHolder1.getGlobaDataHolder().getA().get(0)).getList();
+            if (GlobaDataHolder.getGlobaDataHolder().getShoppingList().size() > 0) {
+                List<CartItemDetail> cartItemDetailList = GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0).getList();
                 for (String product : products) {
                     product = product.trim();
                     for (int i = 0; i < cartItemDetailList.size(); i++) {

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evroro.dmsapollodh.GlobaDataHolder1;
+import com.evroro.dmsapollodh.GlobaDataHolder;
 import com.evroro.dmsapollodh.MainActivity;
 import com.evroro.dmsapollodh.R;
 import com.evroro.dmsapollodh.SettingsMy;
@@ -137,7 +137,7 @@ public class OrderEditFragment extends Fragment {
         ((MainActivity) getActivity()).layout_back.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {  deleteGift();
-                GlobaDataHolder1.getGlobaDataHolder().getA().clear();
+                GlobaDataHolder.getGlobaDataHolder().getShoppingList().clear();
                 ((MainActivity) getActivity()).onBackPressed();}
         });
         setTab();
@@ -558,7 +558,7 @@ public class OrderEditFragment extends Fragment {
     }
 
     /**
-     * Adds, changes or removes this product's line in the cart found through GlobaDataHolder1. If
+     * Adds, changes or removes this product's line in the cart found through GlobaDataHolder. If
      * a cart holds the product and qtyBox and qtyOdd are both 0, the line is removed. If a cart
      * exists but has no line for the product, a line is added to it. If there is no cart, a new
      * CartItem is created, but only for a nonzero quantity, so a zero quantity with no cart does
@@ -572,7 +572,7 @@ public class OrderEditFragment extends Fragment {
                            String typePromotion, String discID, String discSequence) {
         // Only the first entry of the returned map is used. A null value on that entry leads to a
         // new line being added to the entry's cart, in the else branch below.
-        HashMap<CartItem, CartItemDetail> hashMap = GlobaDataHolder1.getGlobaDataHolder().indexItem0(product.getCode());
+        HashMap<CartItem, CartItemDetail> hashMap = GlobaDataHolder.getGlobaDataHolder().indexItem0(product.getCode());
         if (hashMap.size() > 0) {
             Map.Entry<CartItem, CartItemDetail> entry = hashMap.entrySet().iterator().next();
             if (qtyBox == 0 && qtyOdd == 0) {
@@ -752,7 +752,7 @@ public class OrderEditFragment extends Fragment {
                 cartItem.setSalesman(user.getUserCode());
                 cartItem.setList(arrayList);
 
-                GlobaDataHolder1.getGlobaDataHolder().getA().add(cartItem);
+                GlobaDataHolder.getGlobaDataHolder().getShoppingList().add(cartItem);
 
             }
         }
@@ -785,21 +785,21 @@ public class OrderEditFragment extends Fragment {
 
 
     /**
-     * Before moving on to the save screen, every line of the first cart in getA() is sent through
+     * Before moving on to the save screen, every line of the first cart in getShoppingList() is sent through
      * updateItem again. This recomputes tax, total and amount. It also leaves every line with
      * IsPromotion "true", LineFor set to its own code, and lineDisc, lineDiscPercent, descr and
-     * typePromotion reset. Any further carts in getA() are not looked at.
+     * typePromotion reset. Any further carts in getShoppingList() are not looked at.
      */
     private void eventNext() {
         btnAccept.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (GlobaDataHolder1.getGlobaDataHolder().getA().size() > 0) {
-                    if (GlobaDataHolder1.getGlobaDataHolder().getA().get(0).getList().size() > 0) {
+                if (GlobaDataHolder.getGlobaDataHolder().getShoppingList().size() > 0) {
+                    if (GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0).getList().size() > 0) {
                         // Each line is found again by product code, so updateItem takes its
                         // existing-line branch. That branch reads the stored unitRate and
                         // priceVAT, which is why the Product built here sets no price fields.
-                        for (CartItemDetail item : GlobaDataHolder1.getGlobaDataHolder().getA().get(0).getList()) {
+                        for (CartItemDetail item : GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0).getList()) {
                             Product pro = new Product();
                             pro.setCode(item.getProductCode());
                             pro.setBottleCode(item.getBottleCode());
