@@ -200,7 +200,7 @@ public class GoogleService extends Service {
         Boolean mock = false;
         // SDK 30 and below read isFromMockProvider, later versions isMock. Any reflection failure
         // counts as not mock.
-        String methodName = android.os.Build.VERSION.SDK_INT <= 30 ? "isFromMockProvider" : "isMock";
+        String methodName = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R ? "isFromMockProvider" : "isMock";
         try {
             mock = (Boolean) location.getClass().getDeclaredMethod(methodName).invoke(location);
         } catch (Exception ignored) {
