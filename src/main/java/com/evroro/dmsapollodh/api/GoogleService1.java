@@ -292,7 +292,7 @@ public class GoogleService1 extends Service implements LocationListener {
         Boolean mock = false;
         // Same rule as GoogleService.checkMock: SDK 30 and below use isFromMockProvider, later
         // versions isMock. Any reflection failure reads as not mock.
-        String methodName = android.os.Build.VERSION.SDK_INT <= 30 ? "isFromMockProvider" : "isMock";
+        String methodName = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R ? "isFromMockProvider" : "isMock";
         try {
             mock = (Boolean) location.getClass().getDeclaredMethod(methodName).invoke(location);
         } catch (Exception ignored) {
