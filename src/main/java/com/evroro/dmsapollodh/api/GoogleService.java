@@ -244,20 +244,20 @@ public class GoogleService extends Service {
         try {
             database.beginTransactionNonExclusive();
 
-            for (Location mLocation : listSaveLocation) {
-                String address = Utils.getAddressString(maContext, mLocation.getLatitude(), mLocation.getLongitude());
+            for (Location location : listSaveLocation) {
+                String address = Utils.getAddressString(maContext, location.getLatitude(), location.getLongitude());
 
                 ContentValues cv = new ContentValues();
                 cv.put("UserCode", userCode);
                 cv.put("BatteryPercent", String.valueOf(Utils.getBatteryPercentage(maContext)));
                 cv.put("NetworkStatus", Utils.checkNetworkStatus(maContext));
-                cv.put("Lat", String.valueOf(mLocation.getLatitude()));
-                cv.put("Lng", String.valueOf(mLocation.getLongitude()));
-                cv.put("Accuracy", String.valueOf(mLocation.getAccuracy()));
+                cv.put("Lat", String.valueOf(location.getLatitude()));
+                cv.put("Lng", String.valueOf(location.getLongitude()));
+                cv.put("Accuracy", String.valueOf(location.getAccuracy()));
                 cv.put("Address", address);
                 cv.put("Status", "false");
-                cv.put("IsMock", (checkMock(mLocation) ? "True" : "False"));
-                cv.put("TimeTracking", dayFromUnixEpoch(mLocation.getTime()));
+                cv.put("IsMock", (checkMock(location) ? "True" : "False"));
+                cv.put("TimeTracking", dayFromUnixEpoch(location.getTime()));
                 database.insert("RealTimeGPS", null, cv);
 
             }
