@@ -493,7 +493,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
     private void requestPermission() {
         // API 32 is the last level that uses the broad storage permissions. From API 33 on, images
         // are read through READ_MEDIA_IMAGES and the write permission is no longer requested.
-        if (android.os.Build.VERSION.SDK_INT <= 32) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
