@@ -120,8 +120,8 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
 
         progressDialog = Utils.generateprogressDialog(LoginPageActivity.this,  false, "Đang tải");
         database = Database.initDatabase(this, "dmsapollo.db");
-        tab = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.htab_viewpager);
+        tab = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.htab_viewpager);
     }
 
     //FCM
