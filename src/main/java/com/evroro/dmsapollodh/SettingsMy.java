@@ -108,9 +108,9 @@ public class SettingsMy {
     }
 
     public static String getUserUIID() {
-        String email = getSettings().getString(PREF_USER_UIID,"");
-        Timber.d("%s - Obtained user email: %s", TAG, email);
-        return email;
+        String uiid = getSettings().getString(PREF_USER_UIID,"");
+        Timber.d("%s - Obtained user email: %s", TAG, uiid);
+        return uiid;
     }
 
     public static void saveUserUIID(String key) {
@@ -189,8 +189,8 @@ public class SettingsMy {
         return result;
     }
 
-    public static void setTokenSentToServer(String email) {
-        putParam(SENT_TOKEN_TO_SERVER, email);
+    public static void setTokenSentToServer(String token) {
+        putParam(SENT_TOKEN_TO_SERVER, token);
     }
 
     public static String getUserCodeSentToServer() {
