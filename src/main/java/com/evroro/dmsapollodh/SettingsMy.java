@@ -72,34 +72,34 @@ public class SettingsMy {
         }
 
         /*If saveData is NOT available, query preferences*/
-        String jsonUser = getSettings().getString(PRE_SAVE_SATA,"");
+        String jsonData = getSettings().getString(PRE_SAVE_SATA,"");
 
         /*If preference is empty, return null*/
-        if(jsonUser.isEmpty() || "null".equals(jsonUser)){
+        if(jsonData.isEmpty() || "null".equals(jsonData)){
             Timber.d("%s - Returned null", TAG);
             return null;
         }
 
         /*Deserializes and return saved data*/
-        saveData = Utils.getGsonParser().fromJson(jsonUser, SaveData.class);
+        saveData = Utils.getGsonParser().fromJson(jsonData, SaveData.class);
         Timber.d("%s - Returned active user from memory: %s", TAG, saveData.toString());
         return saveData;
     }
 
-    public static void setSaveData(SaveData user) {
+    public static void setSaveData(SaveData data) {
         /*Update saved data*/
-        if(user != null) {
-            SettingsMy.saveData = user;
+        if(data != null) {
+            SettingsMy.saveData = data;
             String json = Utils.getGsonParser().toJson(saveData);
             SharedPreferences.Editor editor = getSettings().edit();
             editor.putString(PRE_SAVE_SATA, json);
             editor.apply();
         }
 
-        /*Delete saved data if @param:user is null*/
+        /*Delete saved data if @param:data is null*/
         else {
             Timber.d("%s - Deleting active user", TAG);
-            SettingsMy.saveData = user;
+            SettingsMy.saveData = data;
             String json = Utils.getGsonParser().toJson(saveData);
             SharedPreferences.Editor editor = getSettings().edit();
             editor.putString(PRE_SAVE_SATA, json);
