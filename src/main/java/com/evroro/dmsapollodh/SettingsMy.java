@@ -239,8 +239,8 @@ public class SettingsMy {
     public static long checkTimeCheckout(int timeCheckout) throws Exception {
         String checkinTime = SettingsMy.getStringParam("CheckinTime").replace(" ","T");
         Date dateTime =Utils.convertStringToDate(checkinTime);
-        Date date2 = Utils.convertStringToDate(Utils.getDay1());
-        long difference = date2.getTime() - dateTime.getTime();
+        Date now = Utils.convertStringToDate(Utils.getDay1());
+        long difference = now.getTime() - dateTime.getTime();
         long seconds = (difference / 1000);
         long timeok = seconds - timeCheckout;
         return timeok;
