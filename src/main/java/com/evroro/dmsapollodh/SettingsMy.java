@@ -242,8 +242,7 @@ public class SettingsMy {
         Date now = Utils.convertStringToDate(Utils.getDay1());
         long difference = now.getTime() - dateTime.getTime();
         long seconds = (difference / 1000);
-        long timeok = seconds - timeCheckout;
-        return timeok;
+        return seconds - timeCheckout;
     }
 
     public static boolean checkTimeCheckin(String timeCheckin) throws Exception {
