@@ -22,7 +22,7 @@ public class SettingsMy {
     public static int position;
     public static int isFirst = 0;
 
-    public static final String PRE_SAVE_SATA = "save_data";
+    public static final String PREF_SAVE_DATA = "save_data";
     public static final String PREF_ACTIVE_USER = "pref_active_user";
     public static final String PREF_USER_EMAIL = "pref_user_email";
     public static final String PREF_USER_UIID = "pref_user_uiid";
@@ -72,7 +72,7 @@ public class SettingsMy {
         }
 
         /*If saveData is NOT available, query preferences*/
-        String jsonData = getSettings().getString(PRE_SAVE_SATA,"");
+        String jsonData = getSettings().getString(PREF_SAVE_DATA,"");
 
         /*If preference is empty, return null*/
         if(jsonData.isEmpty() || "null".equals(jsonData)){
@@ -92,7 +92,7 @@ public class SettingsMy {
             SettingsMy.saveData = data;
             String json = Utils.getGsonParser().toJson(saveData);
             SharedPreferences.Editor editor = getSettings().edit();
-            editor.putString(PRE_SAVE_SATA, json);
+            editor.putString(PREF_SAVE_DATA, json);
             editor.apply();
         }
 
@@ -102,7 +102,7 @@ public class SettingsMy {
             SettingsMy.saveData = data;
             String json = Utils.getGsonParser().toJson(saveData);
             SharedPreferences.Editor editor = getSettings().edit();
-            editor.putString(PRE_SAVE_SATA, json);
+            editor.putString(PREF_SAVE_DATA, json);
             editor.apply();
         }
     }
