@@ -131,7 +131,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equalsIgnoreCase("registrationComplete")) {
+                if (intent.getAction().equalsIgnoreCase(SettingsMy.REGISTRATION_COMPLETE)) {
                     if (!SettingsMy.getTokenSentToServer().equals("")) {
                         Timber.d("Fcm registration success.");
                     } else {
@@ -1035,7 +1035,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(SettingsMy.REGISTRATION_COMPLETE));
 
     }
 
