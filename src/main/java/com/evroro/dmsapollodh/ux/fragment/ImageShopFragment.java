@@ -1268,7 +1268,7 @@ public class ImageShopFragment extends Fragment {
         selectedDeleteImage = image;
         boolean deleteRequest = createDeleteRequest(image.getImageName(), getContext());
 
-        if (deleteRequest && Build.VERSION.SDK_INT <= 29) {
+        if (deleteRequest && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             removeImageFromList(image);
         }
     }
