@@ -666,8 +666,7 @@ public class ImageShopFragment extends Fragment {
         spinnerImage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                String idtypeofshoot = ((TypeOfShoots) adapterView.getItemAtPosition(position)).getId();
-                id =idtypeofshoot;
+                id = ((TypeOfShoots) adapterView.getItemAtPosition(position)).getId();
                 type= ((TypeOfShoots) adapterView.getItemAtPosition(position)).getType();
                 getImageTypeofShoots(type);
             }
