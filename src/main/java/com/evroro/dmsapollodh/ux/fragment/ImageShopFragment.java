@@ -254,15 +254,15 @@ public class ImageShopFragment extends Fragment {
                                     }).show(getFragmentManager(), "WarnDialog");
                                 }
                             }
-                            // A checkout time above 0 sets a minimum stay. A negative k means
-                            // seconds still to wait, shown as a positive number: k = -45 shows 45.
+                            // A checkout time above 0 sets a minimum stay. A negative result means
+                            // seconds still to wait, shown as a positive number: -45 shows 45.
                             // If the check throws, a toast is shown and the save continues.
                             int checkoutTime = Utils.getCheckoutTime(getActivity());
                             if(checkoutTime>0) {
                                 try {
-                                    long k = SettingsMy.checkTimeCheckout(checkoutTime);
-                                    if(k<0){
-                                        WarnDialog.newInstance("Thông báo","Vui lòng đợi "+Math.abs(k)+" giây để checkout", new PopupInterface() {
+                                    long seconds = SettingsMy.checkTimeCheckout(checkoutTime);
+                                    if(seconds<0){
+                                        WarnDialog.newInstance("Thông báo","Vui lòng đợi "+Math.abs(seconds)+" giây để checkout", new PopupInterface() {
                                             @Override
                                             public void successDialog() {
                                             }
@@ -619,14 +619,14 @@ public class ImageShopFragment extends Fragment {
      * Returns the Type of the last matching row, or "" when the id has no shoot type.
      */
     private String getType(String id) {
-        String x = "";
+        String shootType = "";
         Cursor cursor;
         try {
             database.beginTransaction();
             cursor = database.rawQuery(String.format(getString(R.string.GetType),"'" + id + "'"), null);
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                x = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
+                shootType = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
             }
             database.setTransactionSuccessful();
             cursor.close();
@@ -636,7 +636,7 @@ public class ImageShopFragment extends Fragment {
         } finally {
             database.endTransaction();
         }
-        return x;
+        return shootType;
     }
     private void getTypeOfShoot() {
         Cursor cursor;
