@@ -1139,21 +1139,21 @@ public class ImageShopFragment extends Fragment {
 
 
     private void initView(View view) {
-        txtWarn = (TextView) view.findViewById(R.id.txt_warn);
+        txtWarn = view.findViewById(R.id.txt_warn);
         txtWarn.setVisibility(View.GONE);
-        edtNote = (EditText) view.findViewById(R.id.edt_note);
-        checkBoxClose = (CheckBox) view.findViewById(R.id.checkbox_close);
+        edtNote = view.findViewById(R.id.edt_note);
+        checkBoxClose = view.findViewById(R.id.checkbox_close);
         database = Database.initDatabase(getActivity(),"dmsapollo.db");
-        spinnerImage = (AppCompatSpinner) view.findViewById(R.id.spinner_image);
-        spinnerReason = (AppCompatSpinner) view.findViewById(R.id.spinner_reason);
+        spinnerImage = view.findViewById(R.id.spinner_image);
+        spinnerReason = view.findViewById(R.id.spinner_reason);
         reasonList = new ArrayList<>();
         list = new ArrayList<>();
         listImageDb = new ArrayList<>();
         listImageDisplay = new ArrayList<>();
         listTypeOfShoots = new ArrayList<>();
-        btnSave = (Button) view.findViewById(R.id.btn_save);
-        imgChooseImage = (ImageView)view.findViewById(R.id.img_view);
-        recyclerViewImage = (RecyclerView) view.findViewById(R.id.recycleview_image);
+        btnSave = view.findViewById(R.id.btn_save);
+        imgChooseImage = view.findViewById(R.id.img_view);
+        recyclerViewImage = view.findViewById(R.id.recycleview_image);
         recyclerViewImage.setHasFixedSize(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.HORIZONTAL, false);
         layoutManager.setAutoMeasureEnabled(true);
