@@ -269,7 +269,7 @@ public class ListCustomerFragment extends Fragment {
         try {
 
             String sql = "";
-            String customer = "";
+            String query = "";
             String day = "";
             // GetListCustomer2 is used when the user has no site code or new-customer orders are
             // not allowed.
@@ -287,7 +287,7 @@ public class ListCustomerFragment extends Fragment {
             // The arguments are positional and must match the specifiers in whichever resource was
             // chosen, in count and in order. Both queries receive this same list, so adding a
             // specifier to one resource means checking the other as well.
-            customer = String.format(sql, user.getUserCode(), routeID, day, Utils.getCurrentDay(),
+            query = String.format(sql, user.getUserCode(), routeID, day, Utils.getCurrentDay(),
 
                     user.getUserCode(), day, Utils.getCurrentDay(),
                     user.getUserCode(), day, Utils.getCurrentDay(), day, Utils.getCurrentDay(), user.getUserCode(),
@@ -299,7 +299,7 @@ public class ListCustomerFragment extends Fragment {
 
             sqLiteDatabase.beginTransactionNonExclusive();
 
-            Cursor cursor = sqLiteDatabase.rawQuery(customer, null);
+            Cursor cursor = sqLiteDatabase.rawQuery(query, null);
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 String CustCode = cursor.getString(cursor.getColumnIndexOrThrow("CustCode"));
