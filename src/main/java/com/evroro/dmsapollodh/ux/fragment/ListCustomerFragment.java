@@ -499,8 +499,8 @@ public class ListCustomerFragment extends Fragment {
             // An empty check-in time means no time limit is checked at all.
             if (!Checkin_time.isEmpty()) {
                 try {
-                    boolean b = SettingsMy.checkTimeCheckin(Checkin_time);
-                    if (!b) {
+                    boolean inTime = SettingsMy.checkTimeCheckin(Checkin_time);
+                    if (!inTime) {
                         WarnDialog.newInstance("Thông báo", "Đã quá thời gian checkin, vui lòng liên hệ admin để biết chi tiết", new PopupInterface() {
                             @Override
                             public void yesOption() {
