@@ -56,7 +56,7 @@ public class NoOrderDialog extends DialogFragment{
     private Button btnSave,btnClose;
     private AppCompatSpinner spinnerReason;
     private ArrayAdapter<Reason> arrayAdapter;
-    private NoOrderInterface checkQtyInterface;
+    private NoOrderInterface noOrderInterface;
     private TextInputLayout noteInput;
     private String reasonCode = "";
     private Customer customer;
@@ -71,10 +71,10 @@ public class NoOrderDialog extends DialogFragment{
      * fragment in onCreate, so a dialog the system recreates has both. The callback lives only in
      * a field: a recreated dialog has none, and then only closes itself.
      */
-    public static NoOrderDialog newInstance(NoOrderInterface checkQtyInterface , Customer customer, Activity context) {
+    public static NoOrderDialog newInstance(NoOrderInterface noOrderInterface , Customer customer, Activity context) {
         Bundle args = new Bundle();
         NoOrderDialog fragment = new NoOrderDialog();
-        fragment.checkQtyInterface = checkQtyInterface;
+        fragment.noOrderInterface = noOrderInterface;
         args.putSerializable("customer", customer);
         fragment.activity = context;
         fragment.setArguments(args);
@@ -114,7 +114,7 @@ public class NoOrderDialog extends DialogFragment{
             @Override
             public void onBackPressed() {
                 dismiss();
-                if (checkQtyInterface != null) checkQtyInterface.onBack();
+                if (noOrderInterface != null) noOrderInterface.onBack();
             }
         };
         return dialog;
@@ -133,7 +133,7 @@ public class NoOrderDialog extends DialogFragment{
             @Override
             public void onSingleClick(View v) {
                 dismiss();
-                if (checkQtyInterface != null) checkQtyInterface.onBack();
+                if (noOrderInterface != null) noOrderInterface.onBack();
             }
         });
         btnSave.setOnClickListener(new OnSingleClickListener() {
@@ -464,7 +464,7 @@ public class NoOrderDialog extends DialogFragment{
                 }
             }
             dismiss();
-            if (checkQtyInterface != null) checkQtyInterface.onConfirm();
+            if (noOrderInterface != null) noOrderInterface.onConfirm();
         }
     }
     /**
