@@ -256,15 +256,15 @@ public class NoOrderDialog extends DialogFragment{
             }).show(getFragmentManager(), "WarnDialog");
             return;
         }
-        // A codeTime of 0 or less skips the wait check. A negative result is the remaining wait,
+        // A checkoutTime of 0 or less skips the wait check. A negative result is the remaining wait,
         // shown as its absolute value: -45 shows 45. An exception here only toasts, and the save
         // continues.
-        int codeTime = Utils.getCheckoutTime(activity);
-        if(codeTime > 0){
+        int checkoutTime = Utils.getCheckoutTime(activity);
+        if(checkoutTime > 0){
             try {
-                long mins = SettingsMy.checkTimeCheckout(codeTime);
-                if(mins < 0){
-                    long sec = Math.abs(mins);
+                long seconds = SettingsMy.checkTimeCheckout(checkoutTime);
+                if(seconds < 0){
+                    long sec = Math.abs(seconds);
                     WarnDialog.newInstance("Thông báo", "Vui lòng đợi "+sec+ " giây để checkout", new PopupInterface() {
                         @Override
                         public void successDialog() {
