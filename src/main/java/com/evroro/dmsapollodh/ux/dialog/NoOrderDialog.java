@@ -302,8 +302,7 @@ public class NoOrderDialog extends DialogFragment{
         }
         // A false result stops the save silently. Otherwise the fix is read from the
         // GlobaDataHolder statics.
-        boolean res = MainActivity.googleService.getLocation();
-        if (!res) {
+        if (!MainActivity.googleService.getLocation()) {
             return;
         }
         lat = GlobaDataHolder.lat;
@@ -384,8 +383,7 @@ public class NoOrderDialog extends DialogFragment{
             requestPermissions(Permissions, 10);
             return;
         }
-        boolean res = MainActivity.googleService.getLocation();
-        if (!res) {
+        if (!MainActivity.googleService.getLocation()) {
             return;
         }
         lat = GlobaDataHolder.lat;
