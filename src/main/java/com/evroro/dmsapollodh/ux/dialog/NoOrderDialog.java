@@ -398,15 +398,15 @@ public class NoOrderDialog extends DialogFragment{
      * exception is only logged and returns whatever was set so far.
      */
     private CustomerDistance checkCustomerDistance(Customer customer) {
-        CustomerDistance location = new CustomerDistance(customer.getCode(), "0", "0");
+        CustomerDistance customerDistance = new CustomerDistance(customer.getCode(), "0", "0");
         try {
             database.beginTransactionNonExclusive();
             Cursor cursor = database.rawQuery("select * from CustomerDistance where CustCode = ?", new String[]{String.valueOf(customer.getCode())});
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                location.setCustCode(cursor.getString(cursor.getColumnIndexOrThrow("CustCode")));
-                location.setDistance(cursor.getString(cursor.getColumnIndexOrThrow("Distance")));
-                location.setIsDistance(cursor.getString(cursor.getColumnIndexOrThrow("IsDistance")));
+                customerDistance.setCustCode(cursor.getString(cursor.getColumnIndexOrThrow("CustCode")));
+                customerDistance.setDistance(cursor.getString(cursor.getColumnIndexOrThrow("Distance")));
+                customerDistance.setIsDistance(cursor.getString(cursor.getColumnIndexOrThrow("IsDistance")));
             }
             database.setTransactionSuccessful();
             cursor.close();
@@ -416,7 +416,7 @@ public class NoOrderDialog extends DialogFragment{
         } finally {
             database.endTransaction();
         }
-        return location;
+        return customerDistance;
     }
 
     /**
