@@ -219,7 +219,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
     private void requestPermissionWR() {
         // API 32 and below ask for the shared-storage permissions; from API 33, READ_MEDIA_IMAGES
         // takes their place. Otherwise the two lists are the same.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
