@@ -2701,7 +2701,6 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 try {
                     datarequest.put("CreatedScreen", "android_" + Utils.getVersion(activity));
                     datarequest.put("UserCode", user.getUserCode());
-                    final JSONObject object1 = new JSONObject();
                     JSONArray jsonArray = new JSONArray();
                     for (int i = 0; i < listOmNoOrders.size(); i++) {
                         JSONObject object = new JSONObject();
