@@ -2052,7 +2052,6 @@ public class ProgressSyncOrderDialog extends DialogFragment {
         if (message_code.contains(":")) {
             String productsString = message_code.substring(message_code.indexOf(":") + 1).trim();
             String[] products = productsString.split(",");
-            // The first element must be a CartItem, or the cast throws.
             if (GlobaDataHolder.getGlobaDataHolder().getShoppingList().size() > 0) {
                 List<CartItemDetail> cartItemDetailList = GlobaDataHolder.getGlobaDataHolder().getShoppingList().get(0).getList();
                 for (String product : products) {
