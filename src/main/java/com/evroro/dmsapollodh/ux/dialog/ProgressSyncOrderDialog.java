@@ -1937,7 +1937,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 ContentValues values = new ContentValues();
                 values.put("CpnyCode", itemSite.getCpnyCode());
                 values.put("ProductCode", itemSite.getProductCode());
-                values.put("QtyAvail", Integer.valueOf(itemSite.getQtyAvail()));
+                values.put("QtyAvail", itemSite.getQtyAvail());
                 long rowId = database.insert("ItemSite", null, values);
                 if (rowId == -1) {
                     // Reported once, as a failure, below.
@@ -2030,7 +2030,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 ContentValues values = new ContentValues();
                 values.put("CpnyCode", itemSite.getCpnyCode());
                 values.put("ProductCode", itemSite.getProductCode());
-                values.put("QtyAvail", Integer.valueOf(itemSite.getQtyAvail()));
+                values.put("QtyAvail", itemSite.getQtyAvail());
                 database.insert("ItemSite", null, values);
             }
             database.setTransactionSuccessful();
