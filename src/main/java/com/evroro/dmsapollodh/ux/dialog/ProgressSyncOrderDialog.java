@@ -112,7 +112,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
     public static List<OutletCountStock> outletCountStockList;
     public static List<OutletPicsTracking> outletPicsTrackingList;
     public static List<DisplayTracking> displayTrackingList;
-    public static List<LocationTracking> list;
+    public static List<LocationTracking> locationTrackingList;
     public static List<Customer> listCustomers;
     /**
      * Static, so shared with any other instance. Each step sets it before calling showDialog,
@@ -209,7 +209,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
         displayTrackingList = new ArrayList<>();
         posmTrackingList = new ArrayList<>();
         listCustomers = new ArrayList<>();
-        list = new ArrayList<>();
+        locationTrackingList = new ArrayList<>();
         txtProcess = view.findViewById(R.id.txt_process);
         // Every step reads or writes this database, so it is opened before any step runs.
         database = Database.initDatabase(activity, "dmsapollo.db");
@@ -1368,7 +1368,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
     //=============================================   LOCATION TRACKING   ===================================================================
     private void getDataLocationTracking() {
         try {
-            list.clear();
+            locationTrackingList.clear();
             database.beginTransaction();
             String query = getString(R.string.GetLocationTracking);
             Cursor cursor = database.rawQuery(query, null);
@@ -1389,7 +1389,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 long idItem = cursor.getLong(cursor.getColumnIndexOrThrow("ID"));
                 LocationTracking mLocationTracking;
                 mLocationTracking = new LocationTracking(cpnyCode, userCode, custCode, type, sessionNbr, sessionTime, batteryPercent, networkStatus, lat, lng, acccuracy,note,idItem);
-                list.add(mLocationTracking);
+                locationTrackingList.add(mLocationTracking);
             }
             database.setTransactionSuccessful();
             cursor.close();
@@ -1398,7 +1398,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
         } finally {
             database.endTransaction();
         }
-        syncLocation(list);
+        syncLocation(locationTrackingList);
     }
 
     /**
