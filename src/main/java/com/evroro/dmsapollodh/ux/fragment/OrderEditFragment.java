@@ -842,8 +842,8 @@ public class OrderEditFragment extends Fragment {
         database = Database.initDatabase(getActivity(), "dmsapollo.db");
         list = new ArrayList<>();
         listBottle = new ArrayList<>();
-        btnAccept = (Button) view.findViewById(R.id.btn_accept);
-        btnCancle = (Button) view.findViewById(R.id.btn_cancle);
+        btnAccept = view.findViewById(R.id.btn_accept);
+        btnCancle = view.findViewById(R.id.btn_cancle);
 
         recycleviewProduct = view.findViewById(R.id.recycleview_product);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
