@@ -1447,7 +1447,7 @@ public class OrderEditFragment extends Fragment {
      * back every row of this call.
      */
     public void insertProductGift(String discID, String discSeqID, List<String> arrayList,
-                                  String discClass, String ditcType, String breakBy, String proAplForItem,
+                                  String discClass, String discType, String breakBy, String proAplForItem,
                                   String discFor) {
         try {
             database.beginTransactionNonExclusive();
@@ -1458,7 +1458,7 @@ public class OrderEditFragment extends Fragment {
                 values.put("DiscSeqID", discSeqID);
                 values.put("Code", code);
                 values.put("DiscClass", discClass);
-                values.put("DiscType", ditcType);
+                values.put("DiscType", discType);
                 // The column is written as "Breakby". SQLite column names are case-insensitive, so
                 // this matches BreakBy.
                 values.put("Breakby", breakBy);
