@@ -537,11 +537,11 @@ public class OrderEditFragment extends Fragment {
      * Returns the TaxRate of the last row the query yields, or 0 when there is no row or the query
      * fails. sqlEscapeString already adds quotes, so GetTaxRate must not add its own.
      */
-    private int getTaxRate(String fcode) {
+    private int getTaxRate(String productCode) {
         int taxRate = 0;
         try {
             database.beginTransactionNonExclusive();
-            String query = String.format(getString(R.string.GetTaxRate), DatabaseUtils.sqlEscapeString(fcode));
+            String query = String.format(getString(R.string.GetTaxRate), DatabaseUtils.sqlEscapeString(productCode));
             Cursor cursor = database.rawQuery(query, null);
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
