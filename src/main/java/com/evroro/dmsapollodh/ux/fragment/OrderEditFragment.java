@@ -449,7 +449,7 @@ public class OrderEditFragment extends Fragment {
                                     if (qtyOdd.equalsIgnoreCase("")) {
                                         quantityOdd = "0";
                                     }
-                                    String conc = "false";
+                                    String isPromotion = "false";
                                     String discID = "";
                                     String discSeq = "";
                                     // The line is flagged as promotional when its code appears
@@ -459,7 +459,7 @@ public class OrderEditFragment extends Fragment {
                                         for (ProductGift pro : listGift) {
                                             if (pro.getCode().equalsIgnoreCase(product.getCode()
                                             )) {
-                                                conc = "true";
+                                                isPromotion = "true";
                                                 break;
                                             }
                                         }
@@ -470,7 +470,7 @@ public class OrderEditFragment extends Fragment {
                                     // lineDisc and lineDiscPercent go in as 0, and discID and
                                     // discSeq stay empty.
                                     updateItem(product, Integer.parseInt(quantityBox), Integer.parseInt(quantityOdd),
-                                            price, conc, "", "", 0, lineDiscManual,lineDiscInput, 0, "", discID, discSeq);
+                                            price, isPromotion, "", "", 0, lineDiscManual,lineDiscInput, 0, "", discID, discSeq);
 
                                     adapter.notifyDataSetChanged();
                                 }
@@ -566,7 +566,7 @@ public class OrderEditFragment extends Fragment {
      */
     public void updateItem(Product product,
                            int qtyBox, int qtyOdd,
-                           double price, String conc,
+                           double price, String isPromotion,
                            String linref, String descr,
                            double lineDisc, double lineDiscManual, double lineDiscInput, double lineDiscPercent,
                            String typePromotion, String discID, String discSequence) {
@@ -605,10 +605,10 @@ public class OrderEditFragment extends Fragment {
                     entry.getValue().setTaxAmt(taxAmt);
                     entry.getValue().setTxbAmt(txbAmt);
                     entry.getValue().setOrigAmt(taxAmt + txbAmt);
-                    entry.getValue().setIsPromotion(conc);
+                    entry.getValue().setIsPromotion(isPromotion);
                     entry.getValue().setTotal(Integer.parseInt(entry.getValue().getQty()) * price);
 
-                    entry.getValue().setIsPromotion(conc);
+                    entry.getValue().setIsPromotion(isPromotion);
                     // A line that is updated gets LineFor set to its own product code, while newly
                     // built lines start with an empty LineFor.
                     entry.getValue().setLineFor(product.getCode());
@@ -652,7 +652,7 @@ public class OrderEditFragment extends Fragment {
                     double txbAmt = 0;
                     double taxAmt = 0;
                     cartItemDetail.setFreeItem("0");
-                    cartItemDetail.setIsPromotion(conc);
+                    cartItemDetail.setIsPromotion(isPromotion);
                     cartItemDetail.setDiscID(discID);
                     cartItemDetail.setDiscSeq(discSequence);
                     cartItemDetail.setLineref(linref);
@@ -708,7 +708,7 @@ public class OrderEditFragment extends Fragment {
                 double txbAmt = 0;
                 double taxAmt = 0;
                 cartItemDetail.setFreeItem("0");
-                cartItemDetail.setIsPromotion(conc);
+                cartItemDetail.setIsPromotion(isPromotion);
                 cartItemDetail.setDiscID(discID);
                 cartItemDetail.setDiscSeq(discSequence);
                 cartItemDetail.setLineref(linref);
