@@ -57,8 +57,7 @@ public class ReportSellOutSalesFragment extends Fragment {
         ButterKnife.bind(this, view);
 
         initView(view);
-        // Despite its name, this method reads the PrevSales and CurSales columns.
-        getSellOutQuantity_Report();
+        getSellOutSales_Report();
         return view;
     }
 
@@ -72,7 +71,7 @@ public class ReportSellOutSalesFragment extends Fragment {
         recyclerViewSellOutSales_Report.setHasFixedSize(true);
         recyclerViewSellOutSales_Report.setNestedScrollingEnabled(false);
     }
-    private void getSellOutQuantity_Report() {
+    private void getSellOutSales_Report() {
         Cursor cursor = null;
         try {
             database.beginTransactionNonExclusive();
