@@ -32,7 +32,7 @@ import java.util.List;
 public class ReportSellOutSalesFragment extends Fragment {
     private KPI_ReportRecycleviewAdapter adapter;
     private SQLiteDatabase database;
-    private List<KPI_Report> lstQuantity;
+    private List<KPI_Report> lstSales;
 
     @BindView(R.id.recycleview_selloutSales_overview)
     public RecyclerView recyclerViewSellOutSales_Report;
@@ -62,7 +62,7 @@ public class ReportSellOutSalesFragment extends Fragment {
     }
 
     private void initView(View view){
-        lstQuantity = new ArrayList<>();
+        lstSales = new ArrayList<>();
         database = Database.initDatabase(getActivity(), "dmsapollo.db");
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         layoutManager.setAutoMeasureEnabled(true);
@@ -88,7 +88,7 @@ public class ReportSellOutSalesFragment extends Fragment {
                     // The formatted amount gets the " đ" suffix.
                     report.setTarget(Utils.currencyToString(Double.parseDouble(cursor.getString(cursor.getColumnIndex("PrevSales")))) + " đ");
                     report.setProcess(Utils.currencyToString(Double.parseDouble(cursor.getString(cursor.getColumnIndex("CurSales")))) + " đ");
-                    lstQuantity.add(report);
+                    lstSales.add(report);
                 }
             }
 
@@ -105,7 +105,7 @@ public class ReportSellOutSalesFragment extends Fragment {
         }
 
         // display to screen
-        adapter = new KPI_ReportRecycleviewAdapter(getActivity(), lstQuantity,"SO");
+        adapter = new KPI_ReportRecycleviewAdapter(getActivity(), lstSales,"SO");
         adapter.notifyDataSetChanged();
         recyclerViewSellOutSales_Report.setAdapter(adapter);
     }
