@@ -544,7 +544,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
             requestBody.put("Version", Utils.getVersion(this));
             Log.d("kquaaa", requestBody.toString());
         } catch (JSONException e) {
-            MsgUtils.showToast(LoginPageActivity.this, 2, null, MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(LoginPageActivity.this, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
             return;
         }
 
@@ -799,7 +799,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
             JsonUtils.createUserAuthentication(email, password);
         } catch (JSONException e) {
             Timber.e(e, "Parse logInWithEmail exception");
-            MsgUtils.showToast(LoginPageActivity.this, 2, null, MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(LoginPageActivity.this, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
             return;
         }
 

@@ -230,12 +230,12 @@ public class MainActivity extends AppCompatActivity {
                         ProgressSyncDialog.newInstance(new SyncInterface() {
                             @Override
                             public void onSyncSuccess() {
-                                MsgUtils.showToast(MainActivity.this, 1, "Đồng bộ thành công", MsgUtils.ToastLength.SHORT);
+                                MsgUtils.showToast(MainActivity.this, MsgUtils.TOAST_TYPE_MESSAGE, "Đồng bộ thành công", MsgUtils.ToastLength.SHORT);
                             }
 
                             @Override
                             public void onSyncFail() {
-                                MsgUtils.showToast(MainActivity.this, 1, "Đồng bộ thất bại", MsgUtils.ToastLength.SHORT);
+                                MsgUtils.showToast(MainActivity.this, MsgUtils.TOAST_TYPE_MESSAGE, "Đồng bộ thất bại", MsgUtils.ToastLength.SHORT);
                             }
                         }).show(getSupportFragmentManager(), "ProgressSyncDialog");
                     } else {
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Timber.e(e, "Save order %s", code);
-            MsgUtils.showToast(this, 1, "Lưu đơn hàng thất bại", MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(this, MsgUtils.TOAST_TYPE_MESSAGE, "Lưu đơn hàng thất bại", MsgUtils.ToastLength.SHORT);
             return;
         } finally {
             database.endTransaction();
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + position + "?q=" + position)));
         } catch (ActivityNotFoundException e) {
-            MsgUtils.showToast(this, 1, "Không tìm thấy ứng dụng bản đồ", MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(this, MsgUtils.TOAST_TYPE_MESSAGE, "Không tìm thấy ứng dụng bản đồ", MsgUtils.ToastLength.SHORT);
         }
     }
 

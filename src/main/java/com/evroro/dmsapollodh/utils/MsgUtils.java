@@ -18,8 +18,8 @@ import timber.log.Timber;
  */
 public class MsgUtils {
 
-    private static final int TOAST_TYPE_MESSAGE = 1;
-    private static final int TOAST_TYPE_INTERNAL_ERROR = 2;
+    public static final int TOAST_TYPE_MESSAGE = 1;
+    public static final int TOAST_TYPE_INTERNAL_ERROR = 2;
 
     private static final String DEFAULT_ERROR = "Đã xảy ra lỗi. Vui lòng thử lại";
     private static final String NO_CONNECTION = "Không có kết nối internet. Vui lòng bật 5G/4G/3G/Wifi để tiếp tục";

@@ -149,7 +149,7 @@ public class AddNewCustomerDialogFragment extends DialogFragment {
             dismiss();
             listener.onCustomerAdded(customer);
         } else {
-            MsgUtils.showToast(getActivity(), 1, "Lỗi khi thêm dữ liệu, vui lòng thử lại", MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Lỗi khi thêm dữ liệu, vui lòng thử lại", MsgUtils.ToastLength.SHORT);
         }
     }
 }

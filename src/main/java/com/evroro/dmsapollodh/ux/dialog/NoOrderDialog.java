@@ -289,7 +289,7 @@ public class NoOrderDialog extends DialogFragment{
                     return;
                 }
             }catch (Exception e){
-                MsgUtils.showToast(activity, 1,e.getMessage(), MsgUtils.ToastLength.SHORT);
+                MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE,e.getMessage(), MsgUtils.ToastLength.SHORT);
             }
         }
         // Either fine or coarse permission is enough. When both are missing, this save attempt

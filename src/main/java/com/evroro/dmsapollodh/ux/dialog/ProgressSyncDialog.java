@@ -95,7 +95,7 @@ public class ProgressSyncDialog extends DialogFragment {
         return new Dialog(requireActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                MsgUtils.showToast(getActivity(), 1, "Không thể thoát khi đang đông bộ dữ liệu", MsgUtils.ToastLength.SHORT);
+                MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Không thể thoát khi đang đông bộ dữ liệu", MsgUtils.ToastLength.SHORT);
             }
         };
     }

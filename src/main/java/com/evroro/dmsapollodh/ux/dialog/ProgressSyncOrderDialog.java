@@ -175,7 +175,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
         return new Dialog(activity, getTheme()) {
             @Override
             public void onBackPressed() {
-                MsgUtils.showToast(activity, 1, "Không thể thoát khi đang đông bộ dữ liệu", MsgUtils.ToastLength.SHORT);
+                MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, "Không thể thoát khi đang đông bộ dữ liệu", MsgUtils.ToastLength.SHORT);
             }
         };
     }
@@ -435,7 +435,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     }
                     Log.d("kquaaa",datarequest.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
 
@@ -449,7 +449,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                 if (response.getString("Success").equalsIgnoreCase("false")) {
                                     String message_code = response.getString("MessageCode");
                                     insertLoc("FULC", "Upload Customer sai du lieu", "false");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                     showErrorData("Upload CheckSync");
                                 } else {
                                     // Only a confirmed upload marks the rows as synced, so a
@@ -692,7 +692,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
         try {
             datarequest.put("Version", Utils.getVersion(activity));
         } catch (JSONException ex) {
-            MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
             return;
         }
 
@@ -879,7 +879,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                         datarequest.put("listOrder", jsonArray);
                     }
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
 
@@ -891,7 +891,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     String message_code = response.getString("MessageCode");
                                     showDialogErrorSync("Upload Order");
                                     insertLoc("FULO1", "Sai du lieu", "false");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
 
                                 } else {
                                     insertLoc("SULO", "Upload Order thành công", "true");
@@ -1135,7 +1135,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     }
                     Log.d("kquaaa",datarequest.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
 
@@ -1156,7 +1156,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     }else{
                                         showDialogErrorSync("Upload OrderDetail");
                                         insertLoc("FULOD", "Sai du lieu", "false");
-                                        MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                        MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                     }
                                 } else {
                                     insertLoc("SULOD", "Upload OrderDetail thành công", "true");
@@ -1253,7 +1253,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                         datarequest.put("listOrder", jsonArray);
                     }
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
                 final JSONObject total = new JSONObject();
@@ -1317,7 +1317,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     total.put("PostOrder", datarequest);
                     Log.d("kquaaa", total.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
 
@@ -1332,7 +1332,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     }else{
                                         showDialogErrorSync("Upload Order");
                                         insertLoc("FULOD", "Sai du lieu", "false");
-                                        MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                        MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                     }
                                 } else {
                                     insertLoc("SULOD", "Upload Order", "true");
@@ -1437,7 +1437,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     }
                     Log.d("kquaaa", datarequest.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
                 String url = String.format(EndPoints.INSERT_TABLE_LOCATION_TRACKING);
@@ -1448,7 +1448,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     String message_code = response.getString("MessageCode");
                                     insertLoc("FULLT", "Upload locationtracking sai du lieu", "false");
                                     showDialogErrorSync("Upload Location");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                 } else {
                                     insertLoc("SULLT", "Upload locationtracking thanh cong", "true");
                                     updateLocation(locationTrackingList);
@@ -1588,7 +1588,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     }
                     Log.d("kquaaa", datarequest.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
                 String url = EndPoints.INSERT_TABLE_OUTLETTRACKING;
@@ -1599,7 +1599,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     String message_code = response.getString("MessageCode");
                                     insertLoc("FULOL", "Upload Outlet sai du lieu", "false");
                                     showDialogErrorSync("Upload Outlet");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                 } else {
                                     insertLoc("SULOL", "Upload Outlet thanh cong", "true");
                                     updateIsSyncOutlet(outletPicsTrackings);
@@ -1782,7 +1782,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
             datarequest.put("ListImageInfo", jsonArray);
             Log.d("kquaaa", datarequest.toString());
         } catch (JSONException | IOException e) {
-            MsgUtils.showToast(activity, 2, e.getMessage(), MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, e.getMessage(), MsgUtils.ToastLength.SHORT);
             return;
         }
         String url = EndPoints.UPLOAD_IMAGE_BASE64;
@@ -2169,7 +2169,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                         datarequest.put("ListDisplayCust", jsonArray);
                     }
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
                 String url = String.format(EndPoints.UPLOAD_DISPLAYDETAIL);
@@ -2180,7 +2180,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     String message_code = response.getString("MessageCode");
                                     showDialogErrorSync("Upload Display detail");
                                     insertLoc("FUDD", "Sai du lieu", "false");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                 } else {
                                     insertLoc("SUDD", "Upload Display detail thành công", "true");
                                     progress = 50;
@@ -2296,7 +2296,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     }
                     Log.d("kquaaa", datarequest.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
                 String url = String.format(EndPoints.INSERT_TABLE_DISPLAYTRACKING);
@@ -2307,7 +2307,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     String message_code = response.getString("MessageCode");
                                     insertLoc("FULDT", "Upload DisplayTracking sai du lieu","false");
                                     showDialogErrorSync("Upload DisplayTracking");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                 } else {
                                     insertLoc("SULDT", "Upload DisplayTracking thanh cong", "true");
                                     updateIsSyncOutletDisplayTracking(displayTrackingList);
@@ -2434,7 +2434,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     }
                     Log.d("kquaaa", datarequest.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
                 String url = String.format(EndPoints.INSERT_TABLE_POSMTRACKING);
@@ -2447,7 +2447,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                         String message_code = response.getString("MessageCode");
                                         insertLoc("FULPT", "Upload POSMTracking sai du lieu","false");
                                         showDialogErrorSync("Upload POSMTracking");
-                                        MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                        MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                     } else {
                                         insertLoc("SULPT", "Upload POSMTracking thanh cong", "true");
                                         updateIsSyncOutletPOSMTracking(mPosmTracking);
@@ -2571,7 +2571,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     Log.d("kquaaa", datarequest.toString());
 
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
 
@@ -2583,7 +2583,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     String message_code = response.getString("MessageCode");
                                     insertLoc("FULOLCT", "Upload OuletCountStock sai du lieu","false");
                                     showDialogErrorSync("Upload OuletCountStock");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
 
                                 } else {
                                     insertLoc("SULOLCT", "Upload OuletCountStock thanh cong", "true");
@@ -2715,7 +2715,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     }
                     Log.d("kquaaa", datarequest.toString());
                 } catch (JSONException e) {
-                    MsgUtils.showToast(activity, 2, null, MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.SHORT);
                     return;
                 }
                 String url = String.format(EndPoints.UPLOAD_OM_NOORDER);
@@ -2726,7 +2726,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                                     String message_code = response.getString("MessageCode");
                                     showDialogErrorSync("Upload OM_NoOrder");
                                     insertLoc("FULOMN", "Sai du lieu", "false");
-                                    MsgUtils.showToast(activity, 1, message_code, MsgUtils.ToastLength.LONG);
+                                    MsgUtils.showToast(activity, MsgUtils.TOAST_TYPE_MESSAGE, message_code, MsgUtils.ToastLength.LONG);
                                 } else {
                                     insertLoc("SULOMN", "Upload OM_NoOrder thành công", "true");
                                     updateIsSyncNoOrder(listOmNoOrders);

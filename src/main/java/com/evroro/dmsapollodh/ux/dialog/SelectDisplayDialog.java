@@ -98,7 +98,7 @@ public class SelectDisplayDialog extends DialogFragment {
         return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                MsgUtils.showToast(getActivity(), 1, getContext().getString(R.string.pls_select_display), MsgUtils.ToastLength.SHORT);
+                MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, getContext().getString(R.string.pls_select_display), MsgUtils.ToastLength.SHORT);
             }
         };
     }
@@ -124,7 +124,7 @@ public class SelectDisplayDialog extends DialogFragment {
                 // Position -1 is shown as an internal error and -2 as out of budget. Neither
                 // changes the selection flags.
                 if (position == -1) {
-                    MsgUtils.showToast(getActivity(), 1, getContext().getString(R.string.Internal_error), MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, getContext().getString(R.string.Internal_error), MsgUtils.ToastLength.SHORT);
                 } else if (position == -2) {
                     // Every warning callback is empty, so closing the warning does nothing further
                     // here.
@@ -196,7 +196,7 @@ public class SelectDisplayDialog extends DialogFragment {
 
                 // If nothing is checked, the dialog stays open and shows a reminder.
                 if (lstAddedDisplay.size() == 0) {
-                    MsgUtils.showToast(getActivity(), 1, getContext().getString(R.string.pls_select_display), MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, getContext().getString(R.string.pls_select_display), MsgUtils.ToastLength.SHORT);
                 } else {
                     // All inserts share one transaction. An exception, or an insert that fails,
                     // leaves it unmarked, so endTransaction rolls back every row of the batch.

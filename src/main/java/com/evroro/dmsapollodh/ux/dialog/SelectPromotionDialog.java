@@ -77,7 +77,7 @@ public class SelectPromotionDialog extends DialogFragment {
         return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                MsgUtils.showToast(getActivity(), 1, getContext().getString(R.string.pls_select_promotion), MsgUtils.ToastLength.SHORT);
+                MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, getContext().getString(R.string.pls_select_promotion), MsgUtils.ToastLength.SHORT);
             }
         };
     }

@@ -94,7 +94,7 @@ public class SuccessDialog extends DialogFragment {
             @Override
             public void onBackPressed() {
                 // Back does not close the dialog. Only the button does.
-                MsgUtils.showToast(getActivity(), 1, "Vui lòng bấm nút OK để tiếp tục", MsgUtils.ToastLength.SHORT);
+                MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Vui lòng bấm nút OK để tiếp tục", MsgUtils.ToastLength.SHORT);
             }
         };
     }

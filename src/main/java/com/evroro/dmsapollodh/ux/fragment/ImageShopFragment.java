@@ -285,7 +285,7 @@ public class ImageShopFragment extends Fragment {
                                         return;
                                     }
                                 } catch (Exception exception) {
-                                    MsgUtils.showToast(getActivity(), 1, exception.getMessage(), MsgUtils.ToastLength.SHORT);
+                                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, exception.getMessage(), MsgUtils.ToastLength.SHORT);
                                 }
                             }
                             // This counts the distinct type ids in list, whatever their order:
@@ -327,25 +327,25 @@ public class ImageShopFragment extends Fragment {
                                             getLocationCheckDistance();
                                             return;
                                         }else {
-                                            MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                            MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                             return;
                                         }
                                     }else {
-                                        MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                        MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                         return;
                                     }
                                 }
                             }else {
                                 if(Utils.isTakePhotoOffline(getActivity())){
                                     if(customer.getType().equalsIgnoreCase(Utils.getMon())){
-                                        MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                        MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                         return;
                                     }else {
                                         getLocationCheckDistance();
                                         return;
                                     }
                                 }else {
-                                    MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                    MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                     return;
                                 }
                             }
@@ -417,11 +417,11 @@ public class ImageShopFragment extends Fragment {
                                         }
                                         return;
                                     }else {
-                                        MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                        MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                         return;
                                     }
                                 }else {
-                                    MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                    MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                     return;
                                 }
                             }
@@ -451,11 +451,11 @@ public class ImageShopFragment extends Fragment {
                                     }
                                     return;
                                 }else {
-                                    MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                    MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                     return;
                                 }
                             }else {
-                                MsgUtils.showToast(getActivity(),1,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
+                                MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Vui lòng chụp ít nhất 1 loại 1 tấm để tiếp tục",MsgUtils.ToastLength.SHORT);
                                 return;
                             }
                         }
@@ -699,7 +699,7 @@ public class ImageShopFragment extends Fragment {
                         // Images with IsSync "true" can be neither retaken nor deleted. Retake
                         // deletes the old image first and then reopens the camera.
                         if(object.getIsSync().equalsIgnoreCase("true")){
-                            MsgUtils.showToast(getActivity(),1,"Hình ảnh này đã được đồng bộ rồi",MsgUtils.ToastLength.SHORT);
+                            MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Hình ảnh này đã được đồng bộ rồi",MsgUtils.ToastLength.SHORT);
                         }else {
                             deleteImage(object);
                             requestPermission();
@@ -709,7 +709,7 @@ public class ImageShopFragment extends Fragment {
                     @Override
                     public void onImageDelete(Image object) {
                         if(object.getIsSync().equalsIgnoreCase("true")){
-                            MsgUtils.showToast(getActivity(),1,"Hình ảnh này đã được đồng bộ rồi",MsgUtils.ToastLength.SHORT);
+                            MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Hình ảnh này đã được đồng bộ rồi",MsgUtils.ToastLength.SHORT);
                         }else {
                             deleteImage(object);
                         }
@@ -722,7 +722,7 @@ public class ImageShopFragment extends Fragment {
             @Override
             public void onImageDelete(Image object) {
                 if(object.getIsSync().equalsIgnoreCase("true")){
-                    MsgUtils.showToast(getActivity(),1,"Hình ảnh này đã được đồng bộ rồi",MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Hình ảnh này đã được đồng bộ rồi",MsgUtils.ToastLength.SHORT);
                 }else {
                     deleteImage(object);
                 }
@@ -739,7 +739,7 @@ public class ImageShopFragment extends Fragment {
                 // The limit applies to the currently displayed type, so each type allows up to 4
                 // images.
                 if(listImageDisplay.size()>3){
-                    MsgUtils.showToast(getActivity(),1, "Tối đa chụp 4 tấm",MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE, "Tối đa chụp 4 tấm",MsgUtils.ToastLength.SHORT);
                 }else {
                     requestPermission();
                 }
@@ -948,7 +948,7 @@ public class ImageShopFragment extends Fragment {
                 }
             }
         }else {
-            MsgUtils.showToast(getActivity(),1,"Lỗi khi thêm dữ liệu, vui lòng thử lại",MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Lỗi khi thêm dữ liệu, vui lòng thử lại",MsgUtils.ToastLength.SHORT);
         }
     }
     /**
@@ -1109,7 +1109,7 @@ public class ImageShopFragment extends Fragment {
                         data.setProjectType("");
                         data.setCustClassCode("");
                         SettingsMy.setSaveData(data);
-                        MsgUtils.showToast(getActivity(),1,"Đóng cửa", MsgUtils.ToastLength.SHORT);
+                        MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Đóng cửa", MsgUtils.ToastLength.SHORT);
                         reasonCode="";
                         ((MainActivity) getActivity()).onSaleSelected("0");
                     }
@@ -1130,7 +1130,7 @@ public class ImageShopFragment extends Fragment {
                 data.setProjectType("");
                 data.setCustClassCode("");
                 SettingsMy.setSaveData(data);
-                MsgUtils.showToast(getActivity(),1,"Đóng cửa", MsgUtils.ToastLength.SHORT);
+                MsgUtils.showToast(getActivity(),MsgUtils.TOAST_TYPE_MESSAGE,"Đóng cửa", MsgUtils.ToastLength.SHORT);
                 reasonCode="";
                 ((MainActivity) getActivity()).onSaleSelected("0");
             }

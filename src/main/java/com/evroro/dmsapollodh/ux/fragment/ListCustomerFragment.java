@@ -525,7 +525,7 @@ public class ListCustomerFragment extends Fragment {
                         return;
                     }
                 } catch (Exception e) {
-                    MsgUtils.showToast(getActivity(), 1, e.getMessage(), MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, e.getMessage(), MsgUtils.ToastLength.SHORT);
                 }
             }
 
@@ -717,7 +717,7 @@ public class ListCustomerFragment extends Fragment {
             menu.findItem(R.id.action_refresh).setVisible(true);
             menu.findItem(R.id.action_add_customer).setOnMenuItemClickListener(item -> {
                 AddNewCustomerDialogFragment.newInstance(customer -> {
-                    MsgUtils.showToast(getActivity(), 1, "Thêm KH Thành công", MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Thêm KH Thành công", MsgUtils.ToastLength.SHORT);
                     if (adapter != null) {
                         adapter.clear();
                         adapter.notifyDataSetChanged();

@@ -294,12 +294,12 @@ public class OrderEditFragment extends Fragment {
                         ProgressSyncDialog.newInstance(new SyncInterface() {
                             @Override
                             public void onSyncSuccess() {
-                                MsgUtils.showToast(getActivity(), 1, "Đồng bộ thành công", MsgUtils.ToastLength.SHORT);
+                                MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Đồng bộ thành công", MsgUtils.ToastLength.SHORT);
                             }
 
                             @Override
                             public void onSyncFail() {
-                                MsgUtils.showToast(getActivity(), 1, "Đồng bộ thất bại", MsgUtils.ToastLength.SHORT);
+                                MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Đồng bộ thất bại", MsgUtils.ToastLength.SHORT);
                             }
                         }).show(getFragmentManager(), "ProgressSyncDialog");
                         break;
@@ -504,7 +504,7 @@ public class OrderEditFragment extends Fragment {
                                 updateItem(product, 0, 0, 0, "false", "", "", 0, 0, 0, 0, "", "", "");
 
                                 adapter.notifyDataSetChanged();
-                                MsgUtils.showToast(getActivity(), 1, "Xóa thành công", MsgUtils.ToastLength.SHORT);
+                                MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Xóa thành công", MsgUtils.ToastLength.SHORT);
                             }
 
                             @Override
@@ -815,11 +815,11 @@ public class OrderEditFragment extends Fragment {
                         }
                         ((MainActivity) getActivity()).onOrderSaveSelected(customer, orderCode);
                     } else {
-                        MsgUtils.showToast(getActivity(), 1, "Đơn hàng trống", MsgUtils.ToastLength.SHORT);
+                        MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Đơn hàng trống", MsgUtils.ToastLength.SHORT);
 
                     }
                 } else {
-                    MsgUtils.showToast(getActivity(), 1, "Đơn hàng trống", MsgUtils.ToastLength.SHORT);
+                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Đơn hàng trống", MsgUtils.ToastLength.SHORT);
                 }
 
             }

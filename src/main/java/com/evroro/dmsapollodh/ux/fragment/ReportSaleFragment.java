@@ -110,12 +110,12 @@ public class ReportSaleFragment extends Fragment {
                             ProgressSyncDialog progressSyncDialog = ProgressSyncDialog.newInstance(new SyncInterface() {
                                 @Override
                                 public void onSyncSuccess() {
-                                    MsgUtils.showToast(getActivity(), 1, "Đồng bộ thành công", MsgUtils.ToastLength.SHORT);
+                                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Đồng bộ thành công", MsgUtils.ToastLength.SHORT);
                                 }
 
                                 @Override
                                 public void onSyncFail() {
-                                    MsgUtils.showToast(getActivity(), 1, "Đồng bộ thất bại", MsgUtils.ToastLength.SHORT);
+                                    MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Đồng bộ thất bại", MsgUtils.ToastLength.SHORT);
                                 }
                             });
                             progressSyncDialog.show(getFragmentManager(), "ProgressSyncDialog");

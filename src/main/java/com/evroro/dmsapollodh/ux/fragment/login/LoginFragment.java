@@ -292,14 +292,14 @@ public class LoginFragment extends Fragment {
     private boolean isRequiredFields(TextInputLayout loginEmailPhone, TextInputLayout loginEmailPassword) {
         if (loginEmailPhone == null || loginEmailPassword == null) {
             Timber.e(new RuntimeException(), "Called isRequiredFields with null parameters.");
-            MsgUtils.showToast(getActivity(), 2, null, MsgUtils.ToastLength.LONG);
+            MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.LONG);
             return false;
         }
         EditText phone = loginEmailPhone.getEditText();
         EditText password = loginEmailPassword.getEditText();
         if (phone == null || password == null) {
             Timber.e(new RuntimeException(), "Called isRequiredFields with null editTexts in wrappers.");
-            MsgUtils.showToast(getActivity(), 2, null, MsgUtils.ToastLength.LONG);
+            MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_INTERNAL_ERROR, null, MsgUtils.ToastLength.LONG);
             return false;
         }
         boolean isValid = true;
@@ -399,7 +399,7 @@ public class LoginFragment extends Fragment {
         }
 
         if (imageList.isEmpty()) {
-            MsgUtils.showToast(getActivity(), 1, "Không có hình ảnh nào để xóa", MsgUtils.ToastLength.SHORT);
+            MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Không có hình ảnh nào để xóa", MsgUtils.ToastLength.SHORT);
         } else {
             // From Android 11, createDeleteRequest opens a system confirmation. Its outcome is
             // delivered with request code 124.
@@ -434,7 +434,7 @@ public class LoginFragment extends Fragment {
                 Log.e("FileDeletion", "Permission denied for file: " + fileUri.toString(), e);
             }
         }
-        MsgUtils.showToast(getActivity(), 1, "Hình đã được xóa thành công", MsgUtils.ToastLength.SHORT);
+        MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Hình đã được xóa thành công", MsgUtils.ToastLength.SHORT);
 
     }
 
