@@ -616,7 +616,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
                 }
             }).show(getSupportFragmentManager(), "WarnDialog");
         }, getSupportFragmentManager(), null);
-        jsObjRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        jsObjRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         jsObjRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(jsObjRequest, "product_requests");
     }
@@ -733,7 +733,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
                     }
                 }
             }, getSupportFragmentManager(), user.getAccessToken());
-            jsObjRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+            jsObjRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
             jsObjRequest.setShouldCache(false);
             MyApplication.getInstance().addToRequestQueue(jsObjRequest, "product_requests");
 
@@ -879,7 +879,7 @@ public class LoginPageActivity extends AppCompatActivity implements LoginDialogI
                 }
             }
         }, getSupportFragmentManager(), null, true);
-        jsObjRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        jsObjRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         jsObjRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(jsObjRequest, "login_dialog_requests");
     }

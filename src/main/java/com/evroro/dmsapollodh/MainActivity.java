@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
                 },
                 error -> Timber.w("RealTimeGPS upload failed: %s", error.toString()),
                 getSupportFragmentManager(), active.getAccessToken());
-        jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         jsonRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
     }

@@ -40,7 +40,7 @@ public class MyApplication extends Application {
         return mInstance;
     }
 
-    public static RetryPolicy getDefaultRetryPolice() {
+    public static RetryPolicy getDefaultRetryPolicy() {
         return new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 

@@ -180,7 +180,7 @@ public class ProgressSyncDialog extends DialogFragment {
                     MsgUtils.logAndShowErrorMessage(getActivity(), error);
                     finish("false", "Download " + table);
                 }, getFragmentManager(), user.getAccessToken());
-        request.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        request.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         request.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(request, TAG_REQUEST);
     }

@@ -465,7 +465,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             MsgUtils.logAndShowErrorMessage(activity, error1);
                             showErrorInternet("Không có kết nối internet. Vui lòng bật 5G/4G/3G/Wifi để tiếp tục");
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -739,7 +739,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     showDialogErrorSync("CheckVersion");
                     MsgUtils.logAndShowErrorMessage(activity, error1);
                 }, getFragmentManager(), null);
-        jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         jsonRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
     }
@@ -913,7 +913,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             insertLoc("FULO", "Upload Order that bai", "false");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -1177,7 +1177,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             insertLoc("FULOD", "Upload OrderDetail that bai", "false");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -1352,7 +1352,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             insertLoc("FULOD", "Upload OrderDetail that bai", "false");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -1463,7 +1463,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             showDialogErrorSync("Upload Location");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -1613,7 +1613,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             showDialogErrorSync("Upload Outlet");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -1816,7 +1816,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     insertLoc("FULIM", "Upload Image that bai", "false");
                     showDialogErrorSync("Upload Image Fail");
                 });
-        jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         jsonRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
     }
@@ -1924,7 +1924,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                 MsgUtils.logAndShowErrorMessage(getActivity(), error);
             }
         }, getFragmentManager(), null);
-        mRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        mRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         mRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(mRequest, "main_activity_requests");
     }
@@ -2014,7 +2014,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                     MsgUtils.logAndShowErrorMessage(activity, error);
                     navigateBackToOrder2(message_code);
                 }, getFragmentManager(), null);
-        mRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+        mRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
         mRequest.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(mRequest, "main_activity_requests");
     }
@@ -2202,7 +2202,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             insertLoc("FUDD", "Upload display that bai", "false");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -2322,7 +2322,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             showDialogErrorSync("Upload DisplayTracking");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -2463,7 +2463,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             showDialogErrorSync("Upload POSMTracking");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -2598,7 +2598,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             showDialogErrorSync("Upload OuletCountStock");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
@@ -2740,7 +2740,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             insertLoc("FULOMN", "Upload OM_NoOrder that bai", "false");
                             MsgUtils.logAndShowErrorMessage(activity, error);
                         }, getFragmentManager(), user.getAccessToken());
-                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolice());
+                jsonRequest.setRetryPolicy(MyApplication.getDefaultRetryPolicy());
                 jsonRequest.setShouldCache(false);
                 MyApplication.getInstance().addToRequestQueue(jsonRequest, "product_requests");
             }
