@@ -72,7 +72,7 @@ public class LocationTracking {
         return lng;
     }
 
-    public double getAcccuracy() {
+    public double getAccuracy() {
         return acccuracy;
     }
 

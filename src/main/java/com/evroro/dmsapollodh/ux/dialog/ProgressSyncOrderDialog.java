@@ -1427,7 +1427,7 @@ public class ProgressSyncOrderDialog extends DialogFragment {
                             object.put("NetworkStatus", locationTrackingList.get(i).getNetworkStatus());
                             object.put("Lat", locationTrackingList.get(i).getLat());
                             object.put("Lng", locationTrackingList.get(i).getLng());
-                            object.put("Accuracy", locationTrackingList.get(i).getAcccuracy());
+                            object.put("Accuracy", locationTrackingList.get(i).getAccuracy());
                             object.put("Note", locationTrackingList.get(i).getNote());
                             jsonArray.put(object);
                         }
