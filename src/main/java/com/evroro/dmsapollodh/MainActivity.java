@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
         }
         SelectDisplayDialog.newInstance(lstDisplay, customer.getCode(), customer.getCpnyCode(), new SelectDisplayInterface() {
             @Override
-            public void onProductSelected(int position, String id, boolean isSelected) {
+            public void onDisplaySelected(int position, String id, boolean isSelected) {
             }
 
             @Override

@@ -10,7 +10,7 @@ public interface SelectDisplayInterface {
      * A display was ticked or unticked. position is -1 on an internal error and -2 when the
      * salesman's budget for that display is spent.
      */
-    void onProductSelected(int position, String id, boolean isSelected);
+    void onDisplaySelected(int position, String id, boolean isSelected);
 
     void onChangeDisplayBreak(int displayPosition, int breakPosition, String displayId);
 

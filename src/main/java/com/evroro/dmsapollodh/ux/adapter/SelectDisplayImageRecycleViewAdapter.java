@@ -72,12 +72,12 @@ public class SelectDisplayImageRecycleViewAdapter extends RecyclerView.Adapter<S
                         buttonView.setOnCheckedChangeListener(null);
                         buttonView.setChecked(false);
                         buttonView.setOnCheckedChangeListener(this);
-                        selectDisplayInterface.onProductSelected(result, displayCode, false);
+                        selectDisplayInterface.onDisplaySelected(result, displayCode, false);
                         return;
                     }
                 }
                 checked[pos] = isChecked;
-                selectDisplayInterface.onProductSelected(pos, displayCode, isChecked);
+                selectDisplayInterface.onDisplaySelected(pos, displayCode, isChecked);
             }
         });
 

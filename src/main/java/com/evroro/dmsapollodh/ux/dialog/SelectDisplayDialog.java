@@ -120,7 +120,7 @@ public class SelectDisplayDialog extends DialogFragment {
 
         adapter = new SelectDisplayImageRecycleViewAdapter(getContext(), lstDisplay, new SelectDisplayInterface() {
             @Override
-            public void onProductSelected(int position, String id, boolean isSelected) {
+            public void onDisplaySelected(int position, String id, boolean isSelected) {
                 // Position -1 is shown as an internal error and -2 as out of budget. Neither
                 // changes the selection flags.
                 if (position == -1) {
