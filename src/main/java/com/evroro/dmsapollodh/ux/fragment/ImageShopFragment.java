@@ -766,13 +766,18 @@ public class ImageShopFragment extends Fragment {
                     122);
 
         } else {
-            if(MainActivity.googleService.getLocation()){
-                lat = GlobaDataHolder.lat;
-                lng = GlobaDataHolder.lng;
-                accuracy = GlobaDataHolder.accuracy;
-                takepicture();
-            }
+            takePictureAtFix();
            }
+    }
+
+    /** Opens the camera only when a location fix is available, and keeps that fix for the new image. */
+    private void takePictureAtFix() {
+        if(MainActivity.googleService.getLocation()){
+            lat = GlobaDataHolder.lat;
+            lng = GlobaDataHolder.lng;
+            accuracy = GlobaDataHolder.accuracy;
+            takepicture();
+        }
     }
 
     @Override
@@ -788,12 +793,7 @@ public class ImageShopFragment extends Fragment {
                     || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
-            if(MainActivity.googleService.getLocation()){
-                lat = GlobaDataHolder.lat;
-                lng = GlobaDataHolder.lng;
-                accuracy = GlobaDataHolder.accuracy;
-                takepicture();
-            }
+            takePictureAtFix();
         }
     }
 
