@@ -229,6 +229,11 @@ public class SelectPromotionDialog extends DialogFragment {
         }
     }
 
+    /** Whether other's whole name is in promotion's NotRunWith list (names separated by commas, semicolons or spaces). */
+    private static boolean notRunWith(PromotionC promotion, PromotionC other) {
+        return Arrays.asList(promotion.getOdd().split("[,;\\s]+")).contains(other.getName());
+    }
+
     private void setAdapter() {
         adapter = new SelectPromotionRecycleViewAdapter(getContext(), lstPromotion, lstSelected, lstEnable,
                 new SelectPromotionInterface() {
@@ -241,11 +246,11 @@ public class SelectPromotionDialog extends DialogFragment {
                         if (!promotionC.getOdd().equalsIgnoreCase("")) {
                             for (int i = 0; i < lstPromotion.size(); i++) {
                                 PromotionC promotion = lstPromotion.get(i);
-                                if (Arrays.asList(promotionC.getOdd().split("[,;\\s]+")).contains(promotion.getName())) {
+                                if (notRunWith(promotionC, promotion)) {
                                     boolean enable = !isSelected;
                                     for (int j = 0; j < lstPromotion.size(); j++) {
                                         if (enable && j != position && lstSelected.get(j)
-                                                && Arrays.asList(lstPromotion.get(j).getOdd().split("[,;\\s]+")).contains(promotion.getName())) {
+                                                && notRunWith(lstPromotion.get(j), promotion)) {
                                             enable = false;
                                         }
                                     }
