@@ -706,6 +706,18 @@ public class ListCustomerFragment extends Fragment {
         recyclerViewCustomer.setHasFixedSize(true);
     }
 
+    /**
+     * Reloads the route currently held in routeTd. loadCustomer clears the shared list and builds a
+     * new adapter anyway; with no route loaded there is no adapter yet.
+     */
+    private void reloadCustomers() {
+        if (adapter != null) {
+            adapter.clear();
+            adapter.notifyDataSetChanged();
+        }
+        loadCustomer(routeTd);
+    }
+
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
@@ -718,11 +730,7 @@ public class ListCustomerFragment extends Fragment {
             menu.findItem(R.id.action_add_customer).setOnMenuItemClickListener(item -> {
                 AddNewCustomerDialogFragment.newInstance(customer -> {
                     MsgUtils.showToast(getActivity(), MsgUtils.TOAST_TYPE_MESSAGE, "Thêm KH Thành công", MsgUtils.ToastLength.SHORT);
-                    if (adapter != null) {
-                        adapter.clear();
-                        adapter.notifyDataSetChanged();
-                    }
-                    loadCustomer(routeTd);
+                    reloadCustomers();
                 }).show(getFragmentManager(), "AddNewCustomerDialogFragment");
 
                 return true;
@@ -732,14 +740,7 @@ public class ListCustomerFragment extends Fragment {
             menu.findItem(R.id.action_add_customer).setVisible(false);
         }
         menu.findItem(R.id.action_refresh).setOnMenuItemClickListener(item -> {
-            // loadCustomer clears the shared list and builds a new adapter anyway. The reload
-            // uses the route currently held in routeTd. With no route loaded there is no adapter
-            // yet.
-            if (adapter != null) {
-                adapter.clear();
-                adapter.notifyDataSetChanged();
-            }
-            loadCustomer(routeTd);
+            reloadCustomers();
             return true;
         });
 
