@@ -138,9 +138,7 @@ public class CustomerListTest {
         controller.get().onSaleSelected("0");
         idle();
         ListCustomerFragment.code = null;
-        controller.recreate();
-        idle();
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_home).getVisibility());
+        assertEquals(View.VISIBLE, TestSupport.recreate(controller).findViewById(R.id.layout_home).getVisibility());
     }
 
     @Test
